@@ -34,7 +34,7 @@ import java.util.logging.Logger;
 import org.apache.commons.codec.digest.DigestUtils;
 
 public class SSLUtil {
-    private static Persistence persistence = null;
+    private static Persistence persistence = PKILookupUtil.getPersistence();
     private static SSLUtil sslUtil = null;
     public static Logger logger = Logger.getLogger(SSLUtil.class.getName());
     public static String sslCertType_Domain = "Domain";
@@ -42,8 +42,8 @@ public class SSLUtil {
 
     
     /**
-     * The constructor also sets the static persistence field that the static setters below rely
-     * on.
+     * The static persistence field is set when the class loads, so the static setters below work
+     * before any instance exists; the constructor looks it up again.
      */
     public SSLUtil() {
     	persistence = PKILookupUtil.getPersistence();
@@ -334,9 +334,8 @@ public class SSLUtil {
     	boolean isShaValueUpdated = false;
 		try {
 			Criteria cri = new Criteria(new Column("PKI_PropertyList","PROPERTY_NAME"), "Finerprint_Sha_Type", 0); //NO I18N
-			// The read goes through PKILookupUtil, but the write uses the static persistence
-			// field. That field is set only by the SSLUtil constructor, so getInstance must have
-			// run before this call.
+			// The read goes through PKILookupUtil, and the write uses the static persistence
+			// field, which is set when the class loads.
 			DataObject dobj = PKILookupUtil.getPersistence().get("PKI_PropertyList", cri);
 			if (!dobj.isEmpty()) {
 				Row row = dobj.getFirstRow("PKI_PropertyList");
@@ -362,8 +361,8 @@ public class SSLUtil {
     }
     
     /**
-     * This also depends on the static persistence field having been set by the constructor. It
-     * returns false only when an exception was caught.
+     * This uses the static persistence field, set when the class loads. It returns false only
+     * when an exception was caught.
      */
     public static boolean setIsNewCertIfNewSerialNo(boolean value) {
 		Criteria cri = new Criteria(new Column("PKI_PropertyList",
