@@ -1,0 +1,270 @@
+package com.calvodex.pki.ssl;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.passtrix.MSPUtil;
+import com.adventnet.passtrix.PMPThreadLocal;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.pki.db.adapter.PKIPGSQLGenerator;
+import com.calvodex.pki.TestServer;
+import com.calvodex.pki.ssl.impl.ExistingSSL;
+import com.calvodex.pki.util.PKIClientUtil;
+import com.calvodex.pki.util.PKILookupUtil;
+import com.calvodex.pki.util.PKIPropertyProductSpecificVariables;
+import com.calvodex.pki.util.PKIServerUtil;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class SSLUtilTest {
+	static final String[] TABLES = { "PKI_PropertyList", "Organization", "Resources", "PKI_SSLCoreCertData", "PKI_SSLCertificateDetails", "PKI_SSLIssuerDetails", "PKI_SSLCertVersion", "PKI_ResourceToVersionMapping", "PKI_SSLWildcardMapping", "PKI_Audit", "PKI_JenkinsOperations" };
+	Persistence persistence;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		TestServer.clear(TABLES);
+		persistence = PKILookupUtil.getPersistence();
+		PKIClientUtil.isKMP = true;
+	}
+
+	@AfterEach
+	void tearDown() {
+		PKIClientUtil.isKMP = false;
+		MSPUtil.isMSPEnabled = false;
+		PMPThreadLocal.clearClientThreadSettings();
+	}
+
+	static byte[] certDer() throws Exception {
+		X509Certificate[] certs = PKIClientUtil.getInstance().getCertificate(SSLUtilTest.class.getResourceAsStream("/test-cert.pem"));
+		return certs[0].getEncoded();
+	}
+
+	/** Stores a certificate as the inventory does: resource, core, details, issuer and one version. */
+	Long addCert(String host, String fingerprint) throws Exception {
+		DataObject dobj = new WritableDataObject();
+		Row res = new Row("Resources");
+		res.set("RESOURCENAME", host);
+		res.set("IPADDRESS", "127.0.0.1");
+		dobj.addRow(res);
+		persistence.add(dobj);
+		Row core = new Row("PKI_SSLCoreCertData");
+		core.set("RESOURCEID", res.get("RESOURCEID"));
+		core.set("COMMON_NAME", host);
+		Row version = new Row("PKI_SSLCertVersion");
+		version.set("SERIALNUMBER", "01");
+		dobj = new WritableDataObject();
+		dobj.addRow(core);
+		dobj.addRow(version);
+		persistence.add(dobj);
+		Long certId = (Long) core.get("SSL_RESOURCEID");
+		Row details = new Row("PKI_SSLCertificateDetails");
+		details.set("SSL_RESOURCEID", certId);
+		details.set("KEY_STRENGTH", 1024);
+		details.set("FINGERPRINT", fingerprint);
+		details.set("EMAIL", "ops@" + host);
+		details.set("CURRENT_CERTIFICATE", PKIServerUtil.encryptBytes(certDer()));
+		Row issuer = new Row("PKI_SSLIssuerDetails");
+		issuer.set("SSL_RESOURCEID", certId);
+		issuer.set("ISSUER_NAME", "CN=test.local");
+		Row mapping = new Row("PKI_ResourceToVersionMapping");
+		mapping.set("SSL_RESOURCEID", certId);
+		mapping.set("VERSION_ID", version.get("VERSION_ID"));
+		dobj = new WritableDataObject();
+		dobj.addRow(details);
+		dobj.addRow(issuer);
+		dobj.addRow(mapping);
+		persistence.add(dobj);
+		return certId;
+	}
+
+	void addRow(String table, Object... nameValues) throws Exception {
+		Row row = new Row(table);
+		for (int i = 0; i < nameValues.length; i += 2) {
+			row.set((String) nameValues[i], nameValues[i + 1]);
+		}
+		DataObject dobj = new WritableDataObject();
+		dobj.addRow(row);
+		persistence.add(dobj);
+	}
+
+	@Test
+	void encryptionStringWrapsOnlyEncryptedColumns() throws Exception {
+		TestServer.home();
+		PKIPGSQLGenerator generator = new PKIPGSQLGenerator();
+		String key = com.adventnet.persistence.PersistenceInitializer.getConfigurationValue("db.encryption.key");
+		assertEquals("pgp_sym_encrypt('x','" + key + "','s2k-mode=1, cipher-algo=aes256')", generator.getDBSpecificEncryptionString(new Column("PKI_SSLCertificateDetails", "KEYSTORE_PASS"), "'x'"));
+		assertEquals("pgp_sym_encrypt_bytea(?::BYTEA,'" + key + "','s2k-mode=1, cipher-algo=aes256')", generator.getDBSpecificEncryptionString(new Column("PKI_SSLCertificateDetails", "CURRENT_CERTIFICATE"), "?"));
+		assertEquals("'plain'", generator.getDBSpecificEncryptionString(new Column("PKI_SSLCertificateDetails", "EMAIL"), "'plain'"));
+	}
+
+	@Test
+	void newCertIfNewSerialIsStoredAndReadBackGlobally() throws Exception {
+		assertTrue(SSLUtil.getIsNewCertIfNewSerialNo(), "no stored row means true");
+		assertTrue(SSLUtil.setIsNewCertIfNewSerialNo(false));
+		assertFalse(SSLUtil.getIsNewCertIfNewSerialNo());
+		assertFalse(PKIPropertyProductSpecificVariables.getInstance().getIsNewCertIfNewSerialNo());
+		assertTrue(SSLUtil.setIsNewCertIfNewSerialNo(true));
+		assertTrue(SSLUtil.getIsNewCertIfNewSerialNo());
+		assertEquals(1, countRows("NewCertificateIfNewSerialNo"));
+	}
+
+	@Test
+	void newCertIfNewSerialIsKeptPerOrganizationInMSP() throws Exception {
+		PKIClientUtil.isKMP = false;
+		MSPUtil.isMSPEnabled = true;
+		addRow("Organization", "ORG_ID", 1L, "FIRST_ID", 1L, "LAST_ID", 1000L);
+		addRow("Organization", "ORG_ID", 2L, "FIRST_ID", 1001L, "LAST_ID", 2000L);
+		addRow("PKI_PropertyList", "PROPERTYID", 5L, "PROPERTY_NAME", "NewCertificateIfNewSerialNo", "PROPERTY_VALUE", "false");
+		addRow("PKI_PropertyList", "PROPERTYID", 1005L, "PROPERTY_NAME", "NewCertificateIfNewSerialNo", "PROPERTY_VALUE", "true");
+		PMPThreadLocal.setOrganization("1");
+		assertFalse(SSLUtil.getIsNewCertIfNewSerialNo());
+		PMPThreadLocal.setOrganization("2");
+		assertTrue(SSLUtil.getIsNewCertIfNewSerialNo());
+		assertTrue(PKIPropertyProductSpecificVariables.getInstance().getIsNewCertIfNewSerialNo());
+		// The setter writes only the current organization's row.
+		assertTrue(SSLUtil.setIsNewCertIfNewSerialNo(false));
+		assertFalse(SSLUtil.getIsNewCertIfNewSerialNo());
+		PMPThreadLocal.setOrganization("1");
+		assertFalse(SSLUtil.getIsNewCertIfNewSerialNo());
+		// An organization with no id range falls back to the default.
+		PMPThreadLocal.setOrganization("3");
+		assertTrue(SSLUtil.getIsNewCertIfNewSerialNo());
+	}
+
+	@Test
+	void fingerprintShaTypeIsStoredAndReadBack() throws Exception {
+		HashMap value = SSLUtil.getFingerprintShaType();
+		assertEquals(true, value.get("isSha1"));
+		assertEquals(false, value.get("isFingerprintUpdatedGlobally"));
+		assertTrue(SSLUtil.setFingerprintShaType("sha256::true", false));
+		value = SSLUtil.getFingerprintShaType();
+		assertEquals(false, value.get("isSha1"));
+		assertEquals(true, value.get("isFingerprintUpdatedGlobally"));
+		assertFalse(PKIPropertyProductSpecificVariables.getInstance().getisFingerPrintSha1());
+		// A stored value without "::" gives the defaults.
+		assertTrue(SSLUtil.setFingerprintShaType("sha256", false));
+		value = SSLUtil.getFingerprintShaType();
+		assertEquals(true, value.get("isSha1"));
+		assertEquals(false, value.get("isFingerprintUpdatedGlobally"));
+		assertEquals(1, countRows("Finerprint_Sha_Type"));
+		SSLUtil.setFingerprintShaType("sha1::false", true);
+	}
+
+	@Test
+	void fingerprintShaTypeIsReadForTheCurrentOrganizationOnly() throws Exception {
+		PKIClientUtil.isKMP = false;
+		MSPUtil.isMSPEnabled = true;
+		addRow("Organization", "ORG_ID", 1L, "FIRST_ID", 1L, "LAST_ID", 1000L);
+		addRow("Organization", "ORG_ID", 2L, "FIRST_ID", 1001L, "LAST_ID", 2000L);
+		addRow("PKI_PropertyList", "PROPERTYID", 1500L, "PROPERTY_NAME", "Finerprint_Sha_Type", "PROPERTY_VALUE", "sha256::false");
+		PMPThreadLocal.setOrganization("1");
+		assertTrue(SSLUtil.getFingerprintShaType().isEmpty(), "no row in the current organization's range");
+		assertTrue(PKIPropertyProductSpecificVariables.getInstance().getisFingerPrintSha1());
+		PMPThreadLocal.setOrganization("2");
+		assertEquals(false, SSLUtil.getFingerprintShaType().get("isSha1"));
+		assertFalse(PKIPropertyProductSpecificVariables.getInstance().getisFingerPrintSha1());
+	}
+
+	@Test
+	void expiryNotificationAndExcludeAutoRenewalAreStored() throws Exception {
+		assertTrue(SSLUtil.getExpiryNotifyForPrevVersion(), "no stored row means true");
+		SSLUtil.setExpiryNotifyForPrevVersion(false);
+		assertFalse(SSLUtil.getExpiryNotifyForPrevVersion());
+		assertFalse(PKIPropertyProductSpecificVariables.getInstance().getisToSendExpiryNotificationForPrevVersionType());
+		SSLUtil.setExpiryNotifyForPrevVersion(true);
+		assertTrue(SSLUtil.getExpiryNotifyForPrevVersion());
+
+		SSLUtil.setExcludeAutoRenewalCertForNotification(true);
+		SSLUtil.setExcludeAutoRenewalCertForNotification(false);
+		DataObject dobj = persistence.get("PKI_PropertyList", new Criteria(new Column("PKI_PropertyList", "PROPERTY_NAME"), "Exclude_Auto_Renewal", 0));
+		assertEquals(1, countRows("Exclude_Auto_Renewal"));
+		assertFalse(Boolean.parseBoolean((String) dobj.getFirstValue("PKI_PropertyList", "PROPERTY_VALUE")));
+	}
+
+	@Test
+	void fingerprintThreadRecomputesEveryCertificateAndAudits() throws Exception {
+		new SSLUtil.UpdateShaFingerprintOfTheCertificateThread("admin", "sha256").run();
+		assertEquals("pki.audit.thumprint.updated.globally.failure.noCertificate", lastAuditReason());
+
+		Long first = addCert("one.local", "old");
+		Long second = addCert("two.local", "old");
+		new SSLUtil.UpdateShaFingerprintOfTheCertificateThread("admin", "sha256").run();
+		String sha256 = DigestUtils.sha256Hex(certDer());
+		for (Long id : new Long[] { first, second }) {
+			assertEquals(sha256, persistence.get("PKI_SSLCertificateDetails", new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), id, 0)).getFirstValue("PKI_SSLCertificateDetails", "FINGERPRINT"));
+		}
+		assertEquals("pki.audit.thumnbprint.updated.globally.success", lastAuditReason());
+	}
+
+	@Test
+	void sha1FingerprintInBothModes() throws Exception {
+		Long certId = addCert("one.local", "stored-sha1");
+		SSLUtil.setFingerprintShaType("sha1::false", true);
+		assertEquals("stored-sha1", SSLUtil.getInstance().getSha1FingerPrint(certId));
+		SSLUtil.setFingerprintShaType("sha256::false", false);
+		assertEquals(DigestUtils.sha1Hex(certDer()), SSLUtil.getInstance().getSha1FingerPrint(certId));
+		assertNull(SSLUtil.getInstance().getSha1FingerPrint(-1L));
+		SSLUtil.setFingerprintShaType("sha1::false", true);
+	}
+
+	@Test
+	void existingSSLsAreTakenFromTheRenewalQuery() throws Exception {
+		Long first = addCert("one.local", "f1");
+		Long second = addCert("two.local", "f2");
+		HashMap<Long, ExistingSSL> map = SSLUtil.getInstance().getExistingSSLs(new String[] { first.toString(), second.toString() });
+		assertEquals(2, map.size());
+		assertEquals("one.local", map.get(first).resourceName);
+		assertEquals("ops@two.local", map.get(second).email);
+		assertEquals("CN=test.local", map.get(second).issuerName);
+		assertNotNull(map.get(second).versionId);
+		// An id that is not stored stops the collection there.
+		assertEquals(1, SSLUtil.getInstance().getExistingSSLs(new String[] { first.toString(), "999999" }).size());
+	}
+
+	@Test
+	void wildcardQueryResourceRowAndHostAddress() throws Exception {
+		Long certId = addCert("wild.local", "f");
+		addRow("PKI_SSLWildcardMapping", "SSL_RESOURCEID", certId, "WILDCARD_DOMAIN", "*.wild.local");
+		DataObject dobj = persistence.get(SSLUtil.getInstance().getAddWildCardSQ());
+		assertEquals("*.wild.local", dobj.getFirstValue("PKI_SSLWildcardMapping", "WILDCARD_DOMAIN"));
+		assertEquals("01", dobj.getFirstValue("PKI_SSLCertVersion", "SERIALNUMBER"));
+
+		assertEquals("127.0.0.1", SSLUtil.getInstance().getResourceRow("wild.local").get("IPADDRESS"));
+		assertNull(SSLUtil.getInstance().getResourceRow("missing.local"));
+		assertEquals("127.0.0.1", SSLUtil.getHostAddress("localhost"));
+		assertEquals("[bad", SSLUtil.getHostAddress("[bad"));
+	}
+
+	@Test
+	void jenkinsFlagFollowsStoredOperations() throws Exception {
+		assertFalse(new PKIPropertyProductSpecificVariables().getisJenkinsPluginFeatureAdded());
+		addRow("PKI_JenkinsOperations", "USER_NAME", "admin", "OPERATION", "deploy");
+		assertTrue(new PKIPropertyProductSpecificVariables().getisJenkinsPluginFeatureAdded());
+	}
+
+	int countRows(String propertyName) throws Exception {
+		DataObject dobj = persistence.get("PKI_PropertyList", new Criteria(new Column("PKI_PropertyList", "PROPERTY_NAME"), propertyName, 0));
+		int count = 0;
+		for (java.util.Iterator it = dobj.getRows("PKI_PropertyList"); it.hasNext(); it.next()) {
+			count++;
+		}
+		return count;
+	}
+
+	String lastAuditReason() throws Exception {
+		DataObject dobj = persistence.get("PKI_Audit", null);
+		String reason = null;
+		for (java.util.Iterator it = dobj.getRows("PKI_Audit"); it.hasNext();) {
+			reason = (String) ((Row) it.next()).get("REASON");
+		}
+		return reason;
+	}
+}
