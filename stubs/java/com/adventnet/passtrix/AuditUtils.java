@@ -22,4 +22,8 @@ public class AuditUtils {
 		}
 		return details;
 	}
+
+	/** No effect: the host's audit texts are not loaded in this stand-in. */
+	public static void populateI18NData() {
+	}
 }

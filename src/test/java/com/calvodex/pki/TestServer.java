@@ -20,6 +20,7 @@ public class TestServer {
 			for (String name : new String[] { "server.conf", "product.conf" }) {
 				Files.copy(new File("server/conf/" + name).toPath(), new File(home, "conf/" + name).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
+			FileUtils.copyDirectory(new File("server/webapps/WEB-INF"), new File(home, "webapps/WEB-INF"));
 			ready = true;
 		}
 		return home;

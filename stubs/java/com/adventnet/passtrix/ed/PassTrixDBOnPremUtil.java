@@ -8,4 +8,8 @@ public class PassTrixDBOnPremUtil {
 	public static String getDatabaseCryptographySQL(String value, int mode) {
 		return PersistenceInitializer.getConfigurationValue("db.encryption.key");
 	}
+
+	/** No effect: the database password stays as server.conf holds it. */
+	public static void encryptDatabaseUserPassword() {
+	}
 }

@@ -574,6 +574,7 @@ public class ACMEIntegration {
 			} catch (Exception e) {
 
 				logger.log(Level.INFO, "invalid_file_extension", e);
+				processedFileName = ""; // no logo written: keep the stored one
 			}
 		}
 		return processedFileName;

@@ -125,7 +125,75 @@ public class PKIServerUtil {
 		return fileName.replaceAll("[^A-Za-z0-9 ._-]", ""); //NO I18N
 	}
 
+	public static void setKmpBuildNumber(String build) {
+		kmpBuildNumber = build;
+	}
+
+	/** The web application folder, relative to the server home, unless already set. */
+	public void setWebappsPath() {
+		webappsPath = webappsPath != null ? webappsPath : FS + "webapps"; //NO I18N
+	}
+
+	/** The product.conf value of the key unless current is already set. */
+	private static String orProductProperty(String current, String key) {
+		return current != null ? current : getProductProperty(key);
+	}
+
+	public void setProductFullName() {
+		productFullName = orProductProperty(productFullName, "productFullName"); //NO I18N
+	}
+
+	public void setProductName() {
+		productName = orProductProperty(productName, "productName"); //NO I18N
+	}
+
+	public void setProductEmail() {
+		productEmail = orProductProperty(productEmail, "productEmail"); //NO I18N
+	}
+
+	public void setProductKey() {
+		productKey = orProductProperty(productKey, "productKey"); //NO I18N
+	}
+
+	public void setbrandPlusProductName() {
+		brandPlusProductName = orProductProperty(brandPlusProductName, "brandPlusProductName"); //NO I18N
+	}
+
+	/**
+	 * Adds the rows of the privacy settings data file (each element's attributes are its columns) to
+	 * PKI_PIIHIDEREPORTSCHEDULE.
+	 */
+	public void populatePrivacySettingsXML() throws Exception {
+		org.w3c.dom.NodeList nodes;
+		try (InputStream in = PKIServerUtil.class.getResourceAsStream("/privacy-settings.xml")) { //NO I18N
+			nodes = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("PKI_PIIHIDEREPORTSCHEDULE"); //NO I18N
+		}
+		com.adventnet.persistence.WritableDataObject dobj = new com.adventnet.persistence.WritableDataObject();
+		for (int i = 0; i < nodes.getLength(); i++) {
+			org.w3c.dom.NamedNodeMap attrs = nodes.item(i).getAttributes();
+			com.adventnet.persistence.Row row = new com.adventnet.persistence.Row("PKI_PIIHIDEREPORTSCHEDULE"); //NO I18N
+			for (int j = 0; j < attrs.getLength(); j++) {
+				row.set(attrs.item(j).getNodeName(), attrs.item(j).getNodeValue());
+			}
+			dobj.addRow(row);
+		}
+		PKILookupUtil.getPersistence().add(dobj);
+		logger.log(Level.INFO, "Privacy settings added: " + nodes.getLength()); //NO I18N
+	}
+
 	public static boolean isKMPStandAlone() {
 		return PKIClientUtil.isKMP;
+	}
+
+	/**
+	 * PRIVATEKEYID of the PKI_SSHPrivPubKeys rows never rotated (LAST_ROTATED null).
+	 */
+	public java.util.ArrayList<Object> getNotRotatedKeyids() throws Exception {
+		java.util.ArrayList<Object> keyIds = new java.util.ArrayList<>();
+		DataObject dobj = PKILookupUtil.getPersistence().get("PKI_SSHPrivPubKeys", new Criteria(new com.adventnet.ds.query.Column("PKI_SSHPrivPubKeys", "LAST_ROTATED"), null, com.adventnet.ds.query.QueryConstants.EQUAL)); //NO I18N
+		for (java.util.Iterator it = dobj.getRows("PKI_SSHPrivPubKeys"); it.hasNext();) { //NO I18N
+			keyIds.add(((com.adventnet.persistence.Row) it.next()).get("PRIVATEKEYID")); //NO I18N
+		}
+		return keyIds;
 	}
 }
