@@ -1,10 +1,14 @@
 package com.calvodex.pki.util;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.PMPThreadLocal;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -14,7 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -22,6 +28,10 @@ import java.util.logging.Logger;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
 
 public class PKIServerUtil {
 	private static PKIServerUtil inst = null;
@@ -164,14 +174,14 @@ public class PKIServerUtil {
 	 * PKI_PIIHIDEREPORTSCHEDULE.
 	 */
 	public void populatePrivacySettingsXML() throws Exception {
-		org.w3c.dom.NodeList nodes;
+		NodeList nodes;
 		try (InputStream in = PKIServerUtil.class.getResourceAsStream("/privacy-settings.xml")) { //NO I18N
-			nodes = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("PKI_PIIHIDEREPORTSCHEDULE"); //NO I18N
+			nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("PKI_PIIHIDEREPORTSCHEDULE"); //NO I18N
 		}
-		com.adventnet.persistence.WritableDataObject dobj = new com.adventnet.persistence.WritableDataObject();
+		WritableDataObject dobj = new WritableDataObject();
 		for (int i = 0; i < nodes.getLength(); i++) {
-			org.w3c.dom.NamedNodeMap attrs = nodes.item(i).getAttributes();
-			com.adventnet.persistence.Row row = new com.adventnet.persistence.Row("PKI_PIIHIDEREPORTSCHEDULE"); //NO I18N
+			NamedNodeMap attrs = nodes.item(i).getAttributes();
+			Row row = new Row("PKI_PIIHIDEREPORTSCHEDULE"); //NO I18N
 			for (int j = 0; j < attrs.getLength(); j++) {
 				row.set(attrs.item(j).getNodeName(), attrs.item(j).getNodeValue());
 			}
@@ -188,11 +198,11 @@ public class PKIServerUtil {
 	/**
 	 * PRIVATEKEYID of the PKI_SSHPrivPubKeys rows never rotated (LAST_ROTATED null).
 	 */
-	public java.util.ArrayList<Object> getNotRotatedKeyids() throws Exception {
-		java.util.ArrayList<Object> keyIds = new java.util.ArrayList<>();
-		DataObject dobj = PKILookupUtil.getPersistence().get("PKI_SSHPrivPubKeys", new Criteria(new com.adventnet.ds.query.Column("PKI_SSHPrivPubKeys", "LAST_ROTATED"), null, com.adventnet.ds.query.QueryConstants.EQUAL)); //NO I18N
-		for (java.util.Iterator it = dobj.getRows("PKI_SSHPrivPubKeys"); it.hasNext();) { //NO I18N
-			keyIds.add(((com.adventnet.persistence.Row) it.next()).get("PRIVATEKEYID")); //NO I18N
+	public ArrayList<Object> getNotRotatedKeyids() throws Exception {
+		ArrayList<Object> keyIds = new ArrayList<>();
+		DataObject dobj = PKILookupUtil.getPersistence().get("PKI_SSHPrivPubKeys", new Criteria(new Column("PKI_SSHPrivPubKeys", "LAST_ROTATED"), null, QueryConstants.EQUAL)); //NO I18N
+		for (Iterator it = dobj.getRows("PKI_SSHPrivPubKeys"); it.hasNext();) { //NO I18N
+			keyIds.add(((Row) it.next()).get("PRIVATEKEYID")); //NO I18N
 		}
 		return keyIds;
 	}
