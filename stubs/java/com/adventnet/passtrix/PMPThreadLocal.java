@@ -8,10 +8,6 @@ public class PMPThreadLocal {
 	private static final ThreadLocal<String> isMSPUser = new ThreadLocal<>();
 	private static final ThreadLocal<String> isMSPAdmin = new ThreadLocal<>();
 
-	public static String getIsClientCall() {
-		return isClientCall.get();
-	}
-
 	public static void setIsClientCall(String value) {
 		isClientCall.set(value);
 	}

@@ -10,15 +10,13 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
-import com.adventnet.persistence.DataObject;
+import com.adventnet.passtrix.role.util.PMPUserUtil;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Iterator;
 import java.util.List;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -47,11 +45,7 @@ public class LoginFilter implements Filter {
 				if (login != null && hash.equalsIgnoreCase((String) login.get("PASSWORD_HASH"))) {
 					name = pair[0];
 					accountRole = (String) login.get("ACCOUNT_ROLE");
-					roles = new ArrayList<>();
-					DataObject dobj = persistence.get("AaaLoginRole", new Criteria(new Column("AaaLoginRole", "LOGIN_ID"), login.get("LOGIN_ID"), QueryConstants.EQUAL));
-					for (Iterator it = dobj.getRows("AaaLoginRole"); it.hasNext();) {
-						roles.add((String) ((Row) it.next()).get("ROLE_NAME"));
-					}
+					roles = PMPUserUtil.getFeatureRolesOfUser((Long) login.get("LOGIN_ID"));
 				}
 			}
 		} catch (Exception ex) {

@@ -3,7 +3,6 @@ package com.adventnet.ds.query;
 
 public class Join {
 	public static final int LEFT_JOIN = 1;
-	public static final int INNER_JOIN = 2;
 	private final String baseTable;
 	private final String referencedTable;
 	private final String[] baseColumns;

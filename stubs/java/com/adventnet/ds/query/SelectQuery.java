@@ -12,8 +12,6 @@ public interface SelectQuery {
 
 	void setCriteria(Criteria criteria);
 
-	Criteria getCriteria();
-
 	void setRange(Range range);
 
 	/** Every table of the query: the base table, then each joined table. */

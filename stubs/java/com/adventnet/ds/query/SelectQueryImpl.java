@@ -32,10 +32,6 @@ public class SelectQueryImpl implements SelectQuery {
 		this.criteria = criteria;
 	}
 
-	public Criteria getCriteria() {
-		return criteria;
-	}
-
 	public void setRange(Range range) {
 		this.range = range;
 	}

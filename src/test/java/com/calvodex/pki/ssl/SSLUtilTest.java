@@ -95,6 +95,14 @@ class SSLUtilTest {
 		persistence.add(dobj);
 	}
 
+	/** MSP mode with organization 1 owning ids 1-1000 and organization 2 ids 1001-2000. */
+	void twoOrganizationsInMSP() throws Exception {
+		PKIClientUtil.isKMP = false;
+		MSPUtil.isMSPEnabled = true;
+		addRow("Organization", "ORG_ID", 1L, "FIRST_ID", 1L, "LAST_ID", 1000L);
+		addRow("Organization", "ORG_ID", 2L, "FIRST_ID", 1001L, "LAST_ID", 2000L);
+	}
+
 	@Test
 	void encryptionStringWrapsOnlyEncryptedColumns() throws Exception {
 		TestServer.home();
@@ -118,10 +126,7 @@ class SSLUtilTest {
 
 	@Test
 	void newCertIfNewSerialIsKeptPerOrganizationInMSP() throws Exception {
-		PKIClientUtil.isKMP = false;
-		MSPUtil.isMSPEnabled = true;
-		addRow("Organization", "ORG_ID", 1L, "FIRST_ID", 1L, "LAST_ID", 1000L);
-		addRow("Organization", "ORG_ID", 2L, "FIRST_ID", 1001L, "LAST_ID", 2000L);
+		twoOrganizationsInMSP();
 		addRow("PKI_PropertyList", "PROPERTYID", 5L, "PROPERTY_NAME", "NewCertificateIfNewSerialNo", "PROPERTY_VALUE", "false");
 		addRow("PKI_PropertyList", "PROPERTYID", 1005L, "PROPERTY_NAME", "NewCertificateIfNewSerialNo", "PROPERTY_VALUE", "true");
 		PMPThreadLocal.setOrganization("1");
@@ -160,10 +165,7 @@ class SSLUtilTest {
 
 	@Test
 	void fingerprintShaTypeIsReadForTheCurrentOrganizationOnly() throws Exception {
-		PKIClientUtil.isKMP = false;
-		MSPUtil.isMSPEnabled = true;
-		addRow("Organization", "ORG_ID", 1L, "FIRST_ID", 1L, "LAST_ID", 1000L);
-		addRow("Organization", "ORG_ID", 2L, "FIRST_ID", 1001L, "LAST_ID", 2000L);
+		twoOrganizationsInMSP();
 		addRow("PKI_PropertyList", "PROPERTYID", 1500L, "PROPERTY_NAME", "Finerprint_Sha_Type", "PROPERTY_VALUE", "sha256::false");
 		PMPThreadLocal.setOrganization("1");
 		assertTrue(SSLUtil.getFingerprintShaType().isEmpty(), "no row in the current organization's range");

@@ -8,6 +8,7 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.pki.discovery.SSLDiscovery;
 import com.calvodex.pki.ssl.SSLUtil;
 import com.calvodex.pki.util.PKILookupUtil;
 import com.calvodex.pki.util.PKIPropertyProductSpecificVariables;
@@ -26,8 +27,6 @@ import java.util.Collections;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.naming.ldap.LdapName;
-import javax.naming.ldap.Rdn;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
@@ -43,10 +42,9 @@ public class PKIServerCertificate {
 	}
 
 	/**
-	 * Adds the certificate of conf/server.keystore to the inventory unless a stored certificate has its
-	 * fingerprint; throws when the keystore can't be read or holds no certificate.
+	 * The certificate of conf/server.keystore; throws when the keystore can't be read or holds no certificate.
 	 */
-	public void addServerCertificateFromKeystore() throws Exception {
+	public X509Certificate getServerCertificate() throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12"); //NO I18N
 		try (InputStream in = new FileInputStream(PKIServerUtil.server_home + PKIServerUtil.FS + "conf" + PKIServerUtil.FS + "server.keystore")) { //NO I18N
 			ks.load(in, PersistenceInitializer.getConfigurationValue("keystore.password").toCharArray()); //NO I18N
@@ -61,6 +59,15 @@ public class PKIServerCertificate {
 		if (cert == null) {
 			throw new Exception("No certificate in the server keystore");
 		}
+		return cert;
+	}
+
+	/**
+	 * Adds the certificate of conf/server.keystore to the inventory unless a stored certificate has its
+	 * fingerprint.
+	 */
+	public void addServerCertificateFromKeystore() throws Exception {
+		X509Certificate cert = getServerCertificate();
 		byte[] der = cert.getEncoded();
 		String fingerprint = PKIPropertyProductSpecificVariables.getInstance().getisFingerPrintSha1() ? DigestUtils.sha1Hex(der) : DigestUtils.sha256Hex(der);
 		Persistence persistence = PKILookupUtil.getPersistence();
@@ -78,11 +85,7 @@ public class PKIServerCertificate {
 		}
 		Row core = new Row("PKI_SSLCoreCertData"); //NO I18N
 		core.set("RESOURCEID", resource.get("RESOURCEID")); //NO I18N
-		for (Rdn rdn : new LdapName(cert.getSubjectX500Principal().getName()).getRdns()) {
-			if ("CN".equalsIgnoreCase(rdn.getType())) { //NO I18N
-				core.set("COMMON_NAME", rdn.getValue().toString()); //NO I18N
-			}
-		}
+		core.set("COMMON_NAME", SSLDiscovery.getInstance().getCommonName(cert.getSubjectX500Principal().getName())); //NO I18N
 		add(persistence, core);
 		Object certId = core.get("SSL_RESOURCEID"); //NO I18N
 		PublicKey key = cert.getPublicKey();
