@@ -118,14 +118,19 @@ public class PersistenceImpl implements Persistence {
 		return dobj;
 	}
 
+	/** A new row of an organization gets the next free id inside that organization's id range. */
 	private void insert(Connection conn, RelationalAPI api, Row row) throws Exception {
+		String pk = api.getPrimaryKey(row.getTableName());
+		Long[] range = organizationRange();
+		if (pk != null && row.get(pk) == null && range != null && range[0] <= range[1]) {
+			row.set(pk, nextIdInRange(conn, row.getTableName(), pk, range));
+		}
 		List<String> columns = new ArrayList<>();
 		List<Object> params = new ArrayList<>();
 		for (Map.Entry<String, Object> entry : row.getValues().entrySet()) {
 			columns.add(entry.getKey());
 			params.add(entry.getValue());
 		}
-		String pk = api.getPrimaryKey(row.getTableName());
 		String sql = "INSERT INTO " + row.getTableName() + " (" + String.join(", ", columns) + ") VALUES (" + "?, ".repeat(columns.size()).replaceAll(", $", "") + ")";
 		if (columns.isEmpty()) {
 			sql = "INSERT INTO " + row.getTableName() + " DEFAULT VALUES";
@@ -139,6 +144,18 @@ public class PersistenceImpl implements Persistence {
 						row.set(pk, keys.getObject(1));
 					}
 				}
+			}
+		}
+	}
+
+	private long nextIdInRange(Connection conn, String table, String pk, Long[] range) throws Exception {
+		try (PreparedStatement ps = conn.prepareStatement("SELECT MAX(" + pk + ") FROM " + table + " WHERE " + pk + " BETWEEN ? AND ?")) {
+			ps.setLong(1, range[0]);
+			ps.setLong(2, range[1]);
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				long max = rs.getLong(1);
+				return rs.wasNull() ? range[0] : max + 1;
 			}
 		}
 	}

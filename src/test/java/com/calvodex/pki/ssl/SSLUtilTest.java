@@ -22,8 +22,12 @@ import java.util.HashMap;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SSLUtilTest {
 	static final String[] TABLES = { "PKI_PropertyList", "Organization", "Resources", "PKI_SSLCoreCertData", "PKI_SSLCertificateDetails", "PKI_SSLIssuerDetails", "PKI_SSLCertVersion", "PKI_ResourceToVersionMapping", "PKI_SSLWildcardMapping", "PKI_Audit", "PKI_JenkinsOperations" };
 	Persistence persistence;
@@ -85,7 +89,7 @@ class SSLUtilTest {
 		return certId;
 	}
 
-	void addRow(String table, Object... nameValues) throws Exception {
+	Row addRow(String table, Object... nameValues) throws Exception {
 		Row row = new Row(table);
 		for (int i = 0; i < nameValues.length; i += 2) {
 			row.set((String) nameValues[i], nameValues[i + 1]);
@@ -93,6 +97,7 @@ class SSLUtilTest {
 		DataObject dobj = new WritableDataObject();
 		dobj.addRow(row);
 		persistence.add(dobj);
+		return row;
 	}
 
 	/** MSP mode with organization 1 owning ids 1-1000 and organization 2 ids 1001-2000. */
@@ -113,7 +118,9 @@ class SSLUtilTest {
 		assertEquals("'plain'", generator.getDBSpecificEncryptionString(new Column("PKI_SSLCertificateDetails", "EMAIL"), "'plain'"));
 	}
 
+	/** First, so that the static setters run before any SSLUtil instance exists. */
 	@Test
+	@Order(1)
 	void newCertIfNewSerialIsStoredAndReadBackGlobally() throws Exception {
 		assertTrue(SSLUtil.getIsNewCertIfNewSerialNo(), "no stored row means true");
 		assertTrue(SSLUtil.setIsNewCertIfNewSerialNo(false));
@@ -122,26 +129,6 @@ class SSLUtilTest {
 		assertTrue(SSLUtil.setIsNewCertIfNewSerialNo(true));
 		assertTrue(SSLUtil.getIsNewCertIfNewSerialNo());
 		assertEquals(1, countRows("NewCertificateIfNewSerialNo"));
-	}
-
-	@Test
-	void newCertIfNewSerialIsKeptPerOrganizationInMSP() throws Exception {
-		twoOrganizationsInMSP();
-		addRow("PKI_PropertyList", "PROPERTYID", 5L, "PROPERTY_NAME", "NewCertificateIfNewSerialNo", "PROPERTY_VALUE", "false");
-		addRow("PKI_PropertyList", "PROPERTYID", 1005L, "PROPERTY_NAME", "NewCertificateIfNewSerialNo", "PROPERTY_VALUE", "true");
-		PMPThreadLocal.setOrganization("1");
-		assertFalse(SSLUtil.getIsNewCertIfNewSerialNo());
-		PMPThreadLocal.setOrganization("2");
-		assertTrue(SSLUtil.getIsNewCertIfNewSerialNo());
-		assertTrue(PKIPropertyProductSpecificVariables.getInstance().getIsNewCertIfNewSerialNo());
-		// The setter writes only the current organization's row.
-		assertTrue(SSLUtil.setIsNewCertIfNewSerialNo(false));
-		assertFalse(SSLUtil.getIsNewCertIfNewSerialNo());
-		PMPThreadLocal.setOrganization("1");
-		assertFalse(SSLUtil.getIsNewCertIfNewSerialNo());
-		// An organization with no id range falls back to the default.
-		PMPThreadLocal.setOrganization("3");
-		assertTrue(SSLUtil.getIsNewCertIfNewSerialNo());
 	}
 
 	@Test
@@ -164,15 +151,37 @@ class SSLUtilTest {
 	}
 
 	@Test
-	void fingerprintShaTypeIsReadForTheCurrentOrganizationOnly() throws Exception {
+	void eachOrganizationSetsAndReadsItsOwnSettingsInMSP() throws Exception {
 		twoOrganizationsInMSP();
-		addRow("PKI_PropertyList", "PROPERTYID", 1500L, "PROPERTY_NAME", "Finerprint_Sha_Type", "PROPERTY_VALUE", "sha256::false");
 		PMPThreadLocal.setOrganization("1");
-		assertTrue(SSLUtil.getFingerprintShaType().isEmpty(), "no row in the current organization's range");
-		assertTrue(PKIPropertyProductSpecificVariables.getInstance().getisFingerPrintSha1());
+		assertTrue(SSLUtil.setIsNewCertIfNewSerialNo(false));
+		assertTrue(SSLUtil.setFingerprintShaType("sha256::true", false));
+		SSLUtil.setExpiryNotifyForPrevVersion(false);
+		SSLUtil.setExcludeAutoRenewalCertForNotification(true);
 		PMPThreadLocal.setOrganization("2");
+		assertTrue(SSLUtil.getFingerprintShaType().isEmpty(), "no row in this organization's range yet");
+		assertTrue(SSLUtil.setIsNewCertIfNewSerialNo(true));
+		assertTrue(SSLUtil.setFingerprintShaType("sha1::false", true));
+		SSLUtil.setExpiryNotifyForPrevVersion(true);
+		SSLUtil.setExcludeAutoRenewalCertForNotification(false);
+		assertTrue(SSLUtil.getIsNewCertIfNewSerialNo());
+		assertEquals(true, SSLUtil.getFingerprintShaType().get("isSha1"));
+		assertTrue(SSLUtil.getExpiryNotifyForPrevVersion());
+		assertFalse(excludeAutoRenewal());
+		PMPThreadLocal.setOrganization("1");
+		assertFalse(SSLUtil.getIsNewCertIfNewSerialNo());
 		assertEquals(false, SSLUtil.getFingerprintShaType().get("isSha1"));
 		assertFalse(PKIPropertyProductSpecificVariables.getInstance().getisFingerPrintSha1());
+		assertFalse(SSLUtil.getExpiryNotifyForPrevVersion());
+		assertTrue(excludeAutoRenewal());
+		// An organization with no id range falls back to the default.
+		PMPThreadLocal.setOrganization("3");
+		assertTrue(SSLUtil.getIsNewCertIfNewSerialNo());
+	}
+
+	boolean excludeAutoRenewal() throws Exception {
+		DataObject dobj = persistence.get("PKI_PropertyList", new Criteria(new Column("PKI_PropertyList", "PROPERTY_NAME"), "Exclude_Auto_Renewal", 0));
+		return Boolean.parseBoolean((String) dobj.getFirstValue("PKI_PropertyList", "PROPERTY_VALUE"));
 	}
 
 	@Test
@@ -186,9 +195,8 @@ class SSLUtilTest {
 
 		SSLUtil.setExcludeAutoRenewalCertForNotification(true);
 		SSLUtil.setExcludeAutoRenewalCertForNotification(false);
-		DataObject dobj = persistence.get("PKI_PropertyList", new Criteria(new Column("PKI_PropertyList", "PROPERTY_NAME"), "Exclude_Auto_Renewal", 0));
 		assertEquals(1, countRows("Exclude_Auto_Renewal"));
-		assertFalse(Boolean.parseBoolean((String) dobj.getFirstValue("PKI_PropertyList", "PROPERTY_VALUE")));
+		assertFalse(excludeAutoRenewal());
 	}
 
 	@Test
@@ -226,7 +234,9 @@ class SSLUtilTest {
 		assertEquals("one.local", map.get(first).resourceName);
 		assertEquals("ops@two.local", map.get(second).email);
 		assertEquals("CN=test.local", map.get(second).issuerName);
-		assertNotNull(map.get(second).versionId);
+		Object renewed = addRow("PKI_SSLCertVersion", "SERIALNUMBER", "02").get("VERSION_ID");
+		addRow("PKI_ResourceToVersionMapping", "SSL_RESOURCEID", second, "VERSION_ID", renewed);
+		assertEquals(renewed, SSLUtil.getInstance().getExistingSSLs(new String[] { second.toString() }).get(second).versionId, "the newest version");
 		// An id that is not stored stops the collection there.
 		assertEquals(1, SSLUtil.getInstance().getExistingSSLs(new String[] { first.toString(), "999999" }).size());
 	}
