@@ -43,7 +43,6 @@ public class Starter {
 				}
 			}
 		}
-		// Issue D: the web container starts here.
 		WebServer.start();
 		Messenger.publish("startupNotification", "Server started");
 	}

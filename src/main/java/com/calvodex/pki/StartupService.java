@@ -153,7 +153,7 @@ public class StartupService implements Service {
 
             // The webapp kmp directory is emptied only on a cold start.
             if (PersistenceInitializer.isColdStart()) {
-                 clearDirectory(PKIServerUtil.webappsPath + PKIServerUtil.FS + "kmp");
+                 clearDirectory(PKIServerUtil.server_home + PKIServerUtil.webappsPath + PKIServerUtil.FS + "kmp");
             }
             // Unlike clearDirectory, a failure here reaches the outer catch and fails startup.
             File certFileDelete = new File(PKIServerUtil.server_home + PKIServerUtil.FS + "bin" + PKIServerUtil.FS + "certs");

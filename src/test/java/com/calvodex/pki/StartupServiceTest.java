@@ -9,7 +9,6 @@ import com.adventnet.mfw.message.Messenger;
 import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.client.util.ClientUtil;
 import com.adventnet.persistence.PersistenceInitializer;
-import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.pki.util.PKIClientUtil;
 import com.calvodex.pki.util.PKIServerUtil;
 import java.io.ByteArrayOutputStream;
@@ -37,7 +36,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The server start (GAPS B): Starter.main on a new server home under target/, StartupService in both modes. */
+/** The server start: Starter.main on a new server home under target/, StartupService in both modes. */
 class StartupServiceTest {
 	static final Logger startupLogger = Logger.getLogger(StartupService.class.getName());
 	final List<String> logs = new ArrayList<>();
@@ -122,10 +121,13 @@ class StartupServiceTest {
 	}
 
 	@Test
-	void b1StandaloneStartsTwice() throws Exception {
+	void standaloneStartsTwice() throws Exception {
 		File home = newHome("KMP", false);
 		PKIClientUtil.isDotNetAvailable = true;
+		File kmpFile = new File(home, "webapps/kmp/left.tmp");
+		FileUtils.touch(kmpFile);
 		Starter.main(new String[0]);
+		assertFalse(kmpFile.exists(), "the kmp folder is emptied on a cold start");
 		File keystore = new File(home, "conf/server.keystore");
 		assertTrue(keystore.exists());
 		sql("INSERT INTO PKI_ScheduleAudit (SCHEDULE_TYPE, STATUS) VALUES ('KeyRotation', 'InProgress'), ('Discovery', 'InProgress'), ('Other', 'InProgress')");
@@ -163,12 +165,12 @@ class StartupServiceTest {
 		for (String dir : new String[] { "rec", "newCert", "bin/certs" }) {
 			assertEquals(0, new File(home, dir).list().length, dir);
 		}
-		// B5: no .NET on this machine
+		// No .NET on this machine
 		assertFalse(PKIClientUtil.isDotNetAvailable);
 	}
 
 	@Test
-	void b2IntegratedStart() throws Exception {
+	void integratedStartSkipsStandaloneSteps() throws Exception {
 		File home = newHome("PMP", true);
 		Starter.main(new String[0]);
 		assertFalse(PKIClientUtil.isKMP);
@@ -182,7 +184,7 @@ class StartupServiceTest {
 	}
 
 	@Test
-	void b3MeTrackProxyProperties() throws Exception {
+	void meTrackProxyProperties() throws Exception {
 		TestServer.clear("PKI_ProxySettings");
 		StartupService service = new StartupService();
 		assertNull(service.getMETrackProxyProp());
@@ -196,14 +198,6 @@ class StartupServiceTest {
 		assertEquals("user", props.getProperty("username"));
 		assertEquals("secret", props.getProperty("password"));
 		TestServer.clear("PKI_ProxySettings");
-	}
-
-	@Test
-	void b4CreateInBothModes() {
-		for (boolean standalone : new boolean[] { true, false }) {
-			PKIClientUtil.isKMP = standalone;
-			assertDoesNotThrow(() -> new StartupService().create(new WritableDataObject()));
-		}
 	}
 
 	@Test

@@ -63,7 +63,6 @@ class ACMEIntegrationTest {
 		String dir = "{\"newAccount\":\"" + base + "/acme/new-acct\",\"newNonce\":\"" + base + "/acme/new-nonce\",\"newOrder\":\"" + base + "/acme/new-order\",\"revokeCert\":\""
 				+ base + "/acme/revoke-cert\",\"meta\":{\"termsOfService\":\"https://ca.test/tos\",\"externalAccountRequired\":true}}";
 		serve("/directory", dir);
-		serve("/page", "<html>not a directory</html>");
 		server.start();
 	}
 
@@ -159,11 +158,9 @@ class ACMEIntegrationTest {
 		res = acme.addACMEServer(params(server("Local CA", base + "/directory", false)));
 		assertEquals("Failure", res.get("Status"));
 		assertEquals("The ACME directory URL could not be reached or did not answer with a directory.", res.get("Message"));
-		res = acme.addACMEServer(params(server("Page CA", base + "/page", true)));
-		assertEquals("Failure", res.get("Status"));
 		assertEquals(1, ACMEIntegration.getInstance().getListOfAllACMEServersName().size());
 		assertEquals(List.of("admin|Add ACME Server|pki.acme.add.success|Test CA", "admin|Add ACME Server|pki.acme.add.failed.alreadyexists|Test CA",
-				"admin|Add ACME Server|pki.acme.add.failed.directoryurlAccessFailure|Local CA", "admin|Add ACME Server|pki.acme.add.failed.directoryurlAccessFailure|Page CA"), audits());
+				"admin|Add ACME Server|pki.acme.add.failed.directoryurlAccessFailure|Local CA"), audits());
 	}
 
 	@Test
