@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host framework's persistence start-up: reads conf/server.conf under server.home
  * and opens the H2 database it names. On a cold start (no schema yet) it runs the host's schema,
- * the product's schema and the host's initial data.
+ * the product's schema, the host's initial data and the product's.
  */
 package com.adventnet.persistence;
 
@@ -44,7 +44,7 @@ public class PersistenceInitializer {
 			}
 			if (coldStart) {
 				try (Statement st = conn.createStatement()) {
-					for (String script : new String[] { "host-schema.sql", "pki-schema.sql", "host-data.sql" }) {
+					for (String script : new String[] { "host-schema.sql", "pki-schema.sql", "host-data.sql", "pki-data.sql" }) {
 						st.execute("RUNSCRIPT FROM 'classpath:/" + script + "'");
 					}
 				}

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -71,14 +73,26 @@ public class PKIReports {
 		SelectQuery query;
 		String[] columns;
 		Criteria cri = keyCriteria;
-		if (CERT_REPORTS.contains(reportType)) {
+		String[] keyColumns = {};
+		boolean msca = "true".equals(params.get("MSCA")); //NO I18N
+		if (CERT_REPORTS.contains(reportType) && !msca) {
 			query = SSLUtil.getInstance().getSQForCertRenewal();
 			columns = CERT_COLUMNS;
 			cri = and(cri, "PKI_SSLCoreCertData", "SSL_RESOURCEID", params.get("cert_id")); //NO I18N
 			cri = and(cri, "PKI_ResourceToVersionMapping", "VERSION_ID", params.get("certVersionId")); //NO I18N
+			if ("yes".equals(params.get("letsEncrypt"))) { //NO I18N
+				query.addJoin(new Join("PKI_SSLCoreCertData", "PKI_ACME_SERVER_CERTIFICATE_MAPPPING", new String[] { "SSL_RESOURCEID" }, new String[] { "SSL_RESOURCEID" }, 2)); //NO I18N
+				String serverId = params.get("acmeServerId"); //NO I18N
+				cri = and(cri, "PKI_ACME_SERVER_CERTIFICATE_MAPPPING", "ACME_SERVER_ID", "0".equals(serverId) ? null : serverId); //NO I18N
+			}
+			if (!"SSLMultiserverForCertificateVersionReport".equals(reportType)) {
+				keyColumns = new String[] { "SSL_RESOURCEID" }; //NO I18N
+			}
 		} else if ("Wildcard_Certificate_Report".equals(reportType)) {
 			query = SSLUtil.getInstance().getAddWildCardSQ();
+			query.addSortColumn(new SortColumn("PKI_ResourceToVersionMapping", "VERSION_ID", false)); //NO I18N
 			columns = WILDCARD_COLUMNS;
+			keyColumns = new String[] { "SSL_RESOURCEID", "WILDCARD_DOMAIN" }; //NO I18N
 		} else if (acmeServerNames.containsKey(reportType)) {
 			query = ACMEIntegration.getInstance().getRequestServerMappingQuery();
 			columns = ACME_COLUMNS;
@@ -97,12 +111,12 @@ public class PKIReports {
 			query = tableQuery("PKI_Audit", "AUDIT_TIME"); //NO I18N
 			columns = AUDIT_COLUMNS;
 		} else {
-			throw new Exception("no data source for " + reportType);
+			throw new Exception("no data source for " + (msca ? "MSCA " : "") + reportType); //NO I18N
 		}
 		if (cri != null) {
 			query.setCriteria(cri);
 		}
-		List<Object[]> rows = readRows(query, columns);
+		List<Object[]> rows = readRows(query, columns, keyColumns);
 		if ("SHA1_Report".equals(reportType)) {
 			rows.removeIf(row -> !String.valueOf(row[5]).toUpperCase().contains("SHA1")); //NO I18N
 		} else if ("1024CertReport".equals(reportType) || "SHA1CertReport".equals(reportType)) {
@@ -162,12 +176,21 @@ public class PKIReports {
 		return query;
 	}
 
-	private static List<Object[]> readRows(SelectQuery query, String[] columns) throws Exception {
+	/** The query's rows; with key columns, only the first row of each key (a certificate's newest version). */
+	private static List<Object[]> readRows(SelectQuery query, String[] columns, String... keyColumns) throws Exception {
 		List<Object[]> rows = new ArrayList<>();
+		HashSet<String> keys = new HashSet<>();
 		DataSet ds = null;
 		try (Connection conn = RelationalAPI.getInstance().getConnection()) {
 			ds = RelationalAPI.getInstance().executeQuery(query, conn);
 			while (ds.next()) {
+				StringBuilder key = new StringBuilder();
+				for (String keyColumn : keyColumns) {
+					key.append(ds.getValue(keyColumn)).append('|');
+				}
+				if (keyColumns.length > 0 && !keys.add(key.toString())) {
+					continue;
+				}
 				Object[] row = new Object[columns.length];
 				for (int i = 0; i < columns.length; i++) {
 					row[i] = ds.getValue(columns[i]);
@@ -197,7 +220,8 @@ public class PKIReports {
 				doc.add(new Paragraph(title, new Font(Font.HELVETICA, 14, Font.BOLD)));
 				PdfPTable table = new PdfPTable(columns.length);
 				table.setWidthPercentage(100);
-				table.setHeaderRows(1);
+				// A table of header rows alone is not drawn, so the header repeats only above data rows.
+				table.setHeaderRows(rows.isEmpty() ? 0 : 1);
 				for (String column : columns) {
 					table.addCell(new Phrase(column, new Font(Font.HELVETICA, 8, Font.BOLD)));
 				}

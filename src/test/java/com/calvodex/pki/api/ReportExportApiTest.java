@@ -58,7 +58,8 @@ class ReportExportApiTest {
 	void setUp() throws Exception {
 		wasKMP = PKIClientUtil.isKMP;
 		PKIClientUtil.isKMP = true;
-		TestServer.clear("Resources", "PKI_SSLCoreCertData", "PKI_SSLCertificateDetails", "PKI_SSLIssuerDetails", "PKI_ResourceToVersionMapping", "PKI_ScheduleAudit", "PKI_Audit");
+		TestServer.clear("Resources", "PKI_SSLCoreCertData", "PKI_SSLCertificateDetails", "PKI_SSLIssuerDetails", "PKI_ResourceToVersionMapping", "PKI_ScheduleAudit", "PKI_Audit", "PKI_ACME_SERVER_CERTIFICATE_MAPPPING",
+				"PKI_LetsEncryptRequests", "PKI_ACME_SERVER_REQUEST_MAPPPING");
 		sql("DELETE FROM AaaLoginRole WHERE LOGIN_ID NOT IN (SELECT LOGIN_ID FROM AaaLogin WHERE NAME = 'admin')");
 		sql("DELETE FROM AaaLogin WHERE NAME <> 'admin'");
 		FileUtils.deleteDirectory(new File(home, "reports"));
@@ -137,17 +138,52 @@ class ReportExportApiTest {
 		return names == null ? new String[0] : names;
 	}
 
+	static String pdfText(byte[] pdf) throws Exception {
+		return new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
+	}
+
+	/** The ACME server id of a built-in server, from the initial data. */
+	static long acmeServerId(String name) throws Exception {
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("SELECT ACME_SERVER_ID FROM PKI_ACME_SERVER WHERE SERVER_NAME = ?")) {
+			ps.setString(1, name);
+			ResultSet rs = ps.executeQuery();
+			assertTrue(rs.next(), name);
+			return rs.getLong(1);
+		}
+	}
+
 	@Test
 	void administratorExportsSslReportAsCsvAndPdf() throws Exception {
-		addCert("www.alpha.test", null, 11);
+		assertTrue(pdfText(post("admin", "export?type=SSL&ReportType=SSL_Report&RequestType=exportPdf")).contains("COMMON_NAME"), "header of an empty report");
+		long alpha = addCert("www.alpha.test", null, 11);
 		addCert("www.beta.test", null, 12);
+		sql("INSERT INTO PKI_ResourceToVersionMapping (SSL_RESOURCEID, VERSION_ID) VALUES (?, 13)", alpha);
 		String csv = text("admin", "export?type=SSL&ReportType=SSL_Report&RequestType=exportCsv");
 		assertTrue(csv.startsWith("\"COMMON_NAME\""), csv);
 		assertTrue(csv.contains("\"www.alpha.test\"") && csv.contains("\"www.beta.test\"") && csv.contains("CN=Test CA"), csv);
-		byte[] pdf = post("admin", "export?type=SSL&ReportType=SSL_Report&RequestType=exportPdf");
-		String pdfText = new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
+		assertEquals(1, csv.split("www.alpha.test\"", -1).length - 2, "a renewed certificate is listed once: " + csv);
+		assertTrue(csv.contains("\"13\"\r\n") && !csv.contains("\"11\"\r\n"), "with its newest version: " + csv);
+		String pdfText = pdfText(post("admin", "export?type=SSL&ReportType=SSL_Report&RequestType=exportPdf"));
 		assertTrue(pdfText.contains("www.alpha.test") && pdfText.contains("www.beta.test"), pdfText);
 		assertEquals(0, reportFiles().length);
+	}
+
+	@Test
+	void acmeReportsListOnlyTheirServersCertificatesAndRequests() throws Exception {
+		long letsEncrypt = acmeServerId("Let's Encrypt");
+		sql("INSERT INTO PKI_ACME_SERVER_CERTIFICATE_MAPPPING (SSL_RESOURCEID, ACME_SERVER_ID) VALUES (?, ?)", addCert("www.alpha.test", null, 11), letsEncrypt);
+		sql("INSERT INTO PKI_ACME_SERVER_CERTIFICATE_MAPPPING (SSL_RESOURCEID, ACME_SERVER_ID) VALUES (?, ?)", addCert("www.beta.test", null, 12), acmeServerId("ZeroSSL"));
+		addCert("www.gamma.test", null, 13);
+		String csv = text("admin", "export?type=SSL&ReportType=SSL_Report&RequestType=exportCsv&letsEncrypt=yes&acmeServerId=" + letsEncrypt);
+		assertTrue(csv.contains("www.alpha.test") && !csv.contains("www.beta.test") && !csv.contains("www.gamma.test"), csv);
+		csv = text("admin", "export?type=SSL&ReportType=SSL_Report&RequestType=exportCsv&letsEncrypt=yes&acmeServerId=0");
+		assertTrue(csv.contains("www.alpha.test") && csv.contains("www.beta.test") && !csv.contains("www.gamma.test"), csv);
+		assertEquals("", text("admin", "export?type=SSL&ReportType=SSL_Report&RequestType=exportCsv&MSCA=true"));
+
+		long request = sql("INSERT INTO PKI_LetsEncryptRequests (COMMON_NAME, STATUS) VALUES ('le.test', 'Issued')");
+		sql("INSERT INTO PKI_ACME_SERVER_REQUEST_MAPPPING (REQUEST_ID, ACME_SERVER_ID) VALUES (?, ?)", request, letsEncrypt);
+		assertTrue(text("admin", "export?type=SSL&ReportType=LetsEncrypt_Report&RequestType=exportCsv").contains("le.test"));
+		assertFalse(text("admin", "export?type=SSL&ReportType=ZeroSSL_Report&RequestType=exportCsv").contains("le.test"));
 	}
 
 	@Test
@@ -196,7 +232,7 @@ class ReportExportApiTest {
 		sql("INSERT INTO PKI_ScheduleAudit (SCHEDULE_ID, SCHEDULE_TYPE, STATUS, START_TIME, MESSAGE) VALUES (7, 'KeyRotation', 'Failed', ?, 'host unreachable')", new Timestamp(System.currentTimeMillis()));
 		sql("INSERT INTO PKI_ScheduleAudit (SCHEDULE_ID, SCHEDULE_TYPE, STATUS, MESSAGE) VALUES (8, 'Discovery', 'Success', 'other schedule')");
 		byte[] pdf = post("admin", "export?type=COMMON&ReportType=scheduleAudit&ID=7");
-		String pdfText = new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
+		String pdfText = pdfText(pdf);
 		assertTrue(pdfText.contains("host unreachable") && !pdfText.contains("other schedule"), pdfText);
 		assertArrayEquals(new String[] { "ScheduleAudit_7.pdf" }, reportFiles());
 	}

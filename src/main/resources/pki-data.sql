@@ -1,0 +1,5 @@
+-- The product's initial data: the three built-in ACME servers.
+INSERT INTO PKI_ACME_SERVER (SERVER_NAME, DISPLAY_NAME, ACME_VERSION, IS_EAB_REQUIRED, PRODUCTION_URL, STAGING_URL, AGREEMENT_URL, DIRECTORY_URL, NewAccount, NewNonce, NewOrder, RevokeCert, Created_BY_USERNAME, ALLOW_LOCAL_NET_LAN_ACCESS, CREATED_ON) VALUES
+('Let''s Encrypt', 'Let''s Encrypt', 'v2', FALSE, 'https://acme-v02.api.letsencrypt.org/acme/', 'https://acme-staging-v02.api.letsencrypt.org/acme/', '-', 'https://acme-v02.api.letsencrypt.org/directory', 'new-acct', 'new-nonce', 'new-order', 'revoke-cert', 'system', FALSE, CURRENT_TIMESTAMP),
+('Buypass Go SSL', 'Buypass Go SSL', 'v2', FALSE, 'https://api.buypass.com/acme-v02/', 'https://api.test4.buypass.no/acme-v02/', '-', 'https://api.buypass.com/acme/directory', 'new-acct', 'new-nonce', 'new-order', 'revoke-cert', 'system', FALSE, CURRENT_TIMESTAMP),
+('ZeroSSL', 'ZeroSSL', 'v2', TRUE, 'https://acme.zerossl.com/v2/DV90/', 'https://acme.zerossl.com/v2/DV90/', '-', 'https://acme.zerossl.com/v2/DV90', 'newAccount', 'newNonce', 'newOrder', 'revokeCert', 'system', FALSE, CURRENT_TIMESTAMP);
