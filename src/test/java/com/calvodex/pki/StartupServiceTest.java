@@ -1,8 +1,8 @@
 package com.calvodex.pki;
 
+import static com.calvodex.pki.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.Starter;
 import com.adventnet.mfw.WebServer;
 import com.adventnet.mfw.message.Messenger;
@@ -20,9 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -100,20 +97,6 @@ class StartupServiceTest {
 		PKIServerUtil.server_home = home.getPath();
 		PKIServerUtil.serverBin = home.getPath() + File.separator + "bin" + File.separator;
 		return home;
-	}
-
-	static long sql(String statement, Object... params) throws Exception {
-		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(statement)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			if (!ps.execute()) {
-				return ps.getUpdateCount();
-			}
-			ResultSet rs = ps.getResultSet();
-			rs.next();
-			return rs.getLong(1);
-		}
 	}
 
 	boolean logged(String start) {

@@ -1,10 +1,16 @@
 package com.calvodex.pki;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.pki.util.PKILookupUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import org.apache.commons.io.FileUtils;
 
@@ -34,5 +40,28 @@ public class TestServer {
 				st.executeUpdate("DELETE FROM " + table);
 			}
 		}
+	}
+
+	/** Runs the statement: the first value of a query's first row, else the generated key (0 when none). */
+	public static long sql(String statement, Object... params) throws Exception {
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(statement, Statement.RETURN_GENERATED_KEYS)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			ResultSet rs = ps.execute() ? ps.getResultSet() : ps.getGeneratedKeys();
+			return rs.next() ? rs.getLong(1) : 0;
+		}
+	}
+
+	/** Adds a row of the given column names and values through the persistence; it holds its generated key. */
+	public static Row insert(String table, Object... nameValues) throws Exception {
+		Row row = new Row(table);
+		for (int i = 0; i < nameValues.length; i += 2) {
+			row.set((String) nameValues[i], nameValues[i + 1]);
+		}
+		DataObject dobj = new WritableDataObject();
+		dobj.addRow(row);
+		PKILookupUtil.getPersistence().add(dobj);
+		return row;
 	}
 }

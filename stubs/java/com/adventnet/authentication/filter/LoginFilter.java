@@ -42,7 +42,7 @@ public class LoginFilter implements Filter {
 				Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
 				Row login = persistence.get("AaaLogin", new Criteria(new Column("AaaLogin", "NAME"), pair[0], QueryConstants.EQUAL)).getFirstRow("AaaLogin");
 				String hash = Hex.encodeHexString(MessageDigest.getInstance("SHA-256").digest(pair[1].getBytes(StandardCharsets.UTF_8)));
-				if (login != null && hash.equalsIgnoreCase((String) login.get("PASSWORD_HASH"))) {
+				if (hash.equalsIgnoreCase((String) login.get("PASSWORD_HASH"))) {
 					name = pair[0];
 					accountRole = (String) login.get("ACCOUNT_ROLE");
 					roles = PMPUserUtil.getFeatureRolesOfUser((Long) login.get("LOGIN_ID"));

@@ -1,5 +1,6 @@
 package com.calvodex.pki.acme;
 
+import static com.calvodex.pki.TestServer.insert;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
@@ -11,7 +12,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.pki.TestServer;
 import com.calvodex.pki.admin.usermgmt.UserManagementUtil;
 import com.calvodex.pki.api.JQGridRequestParams;
@@ -102,17 +102,6 @@ class ACMEIntegrationTest {
 
 	static Map<String, String> server(String name, String url, boolean noWrapper) {
 		return new HashMap<>(Map.of("acmeServerName", name, "acmeDirectoryUrl", url, "doNotUseURLWrapper", "" + noWrapper, "fileName", ""));
-	}
-
-	static Row insert(String table, Object... kv) throws Exception {
-		Row row = new Row(table);
-		for (int i = 0; i < kv.length; i += 2) {
-			row.set((String) kv[i], kv[i + 1]);
-		}
-		DataObject dobj = new WritableDataObject();
-		dobj.addRow(row);
-		PKILookupUtil.getPersistence().add(dobj);
-		return row;
 	}
 
 	static long acme(String name, String by) throws Exception {

@@ -1,8 +1,8 @@
 package com.calvodex.pki.api;
 
+import static com.calvodex.pki.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.Starter;
 import com.adventnet.mfw.WebServer;
 import com.calvodex.pki.TestServer;
@@ -17,10 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Base64;
 import javax.net.ssl.HttpsURLConnection;
@@ -68,17 +64,6 @@ class ReportExportApiTest {
 	@AfterEach
 	void tearDown() {
 		PKIClientUtil.isKMP = wasKMP;
-	}
-
-	static long sql(String statement, Object... params) throws Exception {
-		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(statement, Statement.RETURN_GENERATED_KEYS)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.executeUpdate();
-			ResultSet keys = ps.getGeneratedKeys();
-			return keys.next() ? keys.getLong(1) : 0;
-		}
 	}
 
 	/** A login whose password is its name. */
@@ -144,12 +129,9 @@ class ReportExportApiTest {
 
 	/** The ACME server id of a built-in server, from the initial data. */
 	static long acmeServerId(String name) throws Exception {
-		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("SELECT ACME_SERVER_ID FROM PKI_ACME_SERVER WHERE SERVER_NAME = ?")) {
-			ps.setString(1, name);
-			ResultSet rs = ps.executeQuery();
-			assertTrue(rs.next(), name);
-			return rs.getLong(1);
-		}
+		long id = sql("SELECT ACME_SERVER_ID FROM PKI_ACME_SERVER WHERE SERVER_NAME = ?", name);
+		assertNotEquals(0, id, name);
+		return id;
 	}
 
 	@Test

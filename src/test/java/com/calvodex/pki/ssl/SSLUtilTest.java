@@ -1,5 +1,6 @@
 package com.calvodex.pki.ssl;
 
+import static com.calvodex.pki.TestServer.insert;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.ds.query.Column;
@@ -9,7 +10,6 @@ import com.adventnet.passtrix.PMPThreadLocal;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.pki.db.adapter.PKIPGSQLGenerator;
 import com.calvodex.pki.TestServer;
 import com.calvodex.pki.ssl.impl.ExistingSSL;
@@ -53,59 +53,21 @@ class SSLUtilTest {
 
 	/** Stores a certificate as the inventory does: resource, core, details, issuer and one version. */
 	Long addCert(String host, String fingerprint) throws Exception {
-		DataObject dobj = new WritableDataObject();
-		Row res = new Row("Resources");
-		res.set("RESOURCENAME", host);
-		res.set("IPADDRESS", "127.0.0.1");
-		dobj.addRow(res);
-		persistence.add(dobj);
-		Row core = new Row("PKI_SSLCoreCertData");
-		core.set("RESOURCEID", res.get("RESOURCEID"));
-		core.set("COMMON_NAME", host);
-		Row version = new Row("PKI_SSLCertVersion");
-		version.set("SERIALNUMBER", "01");
-		dobj = new WritableDataObject();
-		dobj.addRow(core);
-		dobj.addRow(version);
-		persistence.add(dobj);
-		Long certId = (Long) core.get("SSL_RESOURCEID");
-		Row details = new Row("PKI_SSLCertificateDetails");
-		details.set("SSL_RESOURCEID", certId);
-		details.set("KEY_STRENGTH", 1024);
-		details.set("FINGERPRINT", fingerprint);
-		details.set("EMAIL", "ops@" + host);
-		details.set("CURRENT_CERTIFICATE", PKIServerUtil.encryptBytes(certDer()));
-		Row issuer = new Row("PKI_SSLIssuerDetails");
-		issuer.set("SSL_RESOURCEID", certId);
-		issuer.set("ISSUER_NAME", "CN=test.local");
-		Row mapping = new Row("PKI_ResourceToVersionMapping");
-		mapping.set("SSL_RESOURCEID", certId);
-		mapping.set("VERSION_ID", version.get("VERSION_ID"));
-		dobj = new WritableDataObject();
-		dobj.addRow(details);
-		dobj.addRow(issuer);
-		dobj.addRow(mapping);
-		persistence.add(dobj);
+		Object resourceId = insert("Resources", "RESOURCENAME", host, "IPADDRESS", "127.0.0.1").get("RESOURCEID");
+		Long certId = (Long) insert("PKI_SSLCoreCertData", "RESOURCEID", resourceId, "COMMON_NAME", host).get("SSL_RESOURCEID");
+		Object versionId = insert("PKI_SSLCertVersion", "SERIALNUMBER", "01").get("VERSION_ID");
+		insert("PKI_SSLCertificateDetails", "SSL_RESOURCEID", certId, "KEY_STRENGTH", 1024, "FINGERPRINT", fingerprint, "EMAIL", "ops@" + host, "CURRENT_CERTIFICATE", PKIServerUtil.encryptBytes(certDer()));
+		insert("PKI_SSLIssuerDetails", "SSL_RESOURCEID", certId, "ISSUER_NAME", "CN=test.local");
+		insert("PKI_ResourceToVersionMapping", "SSL_RESOURCEID", certId, "VERSION_ID", versionId);
 		return certId;
-	}
-
-	Row addRow(String table, Object... nameValues) throws Exception {
-		Row row = new Row(table);
-		for (int i = 0; i < nameValues.length; i += 2) {
-			row.set((String) nameValues[i], nameValues[i + 1]);
-		}
-		DataObject dobj = new WritableDataObject();
-		dobj.addRow(row);
-		persistence.add(dobj);
-		return row;
 	}
 
 	/** MSP mode with organization 1 owning ids 1-1000 and organization 2 ids 1001-2000. */
 	void twoOrganizationsInMSP() throws Exception {
 		PKIClientUtil.isKMP = false;
 		MSPUtil.isMSPEnabled = true;
-		addRow("Organization", "ORG_ID", 1L, "FIRST_ID", 1L, "LAST_ID", 1000L);
-		addRow("Organization", "ORG_ID", 2L, "FIRST_ID", 1001L, "LAST_ID", 2000L);
+		insert("Organization", "ORG_ID", 1L, "FIRST_ID", 1L, "LAST_ID", 1000L);
+		insert("Organization", "ORG_ID", 2L, "FIRST_ID", 1001L, "LAST_ID", 2000L);
 	}
 
 	@Test
@@ -234,8 +196,8 @@ class SSLUtilTest {
 		assertEquals("one.local", map.get(first).resourceName);
 		assertEquals("ops@two.local", map.get(second).email);
 		assertEquals("CN=test.local", map.get(second).issuerName);
-		Object renewed = addRow("PKI_SSLCertVersion", "SERIALNUMBER", "02").get("VERSION_ID");
-		addRow("PKI_ResourceToVersionMapping", "SSL_RESOURCEID", second, "VERSION_ID", renewed);
+		Object renewed = insert("PKI_SSLCertVersion", "SERIALNUMBER", "02").get("VERSION_ID");
+		insert("PKI_ResourceToVersionMapping", "SSL_RESOURCEID", second, "VERSION_ID", renewed);
 		assertEquals(renewed, SSLUtil.getInstance().getExistingSSLs(new String[] { second.toString() }).get(second).versionId, "the newest version");
 		// An id that is not stored stops the collection there.
 		assertEquals(1, SSLUtil.getInstance().getExistingSSLs(new String[] { first.toString(), "999999" }).size());
@@ -244,7 +206,7 @@ class SSLUtilTest {
 	@Test
 	void wildcardQueryResourceRowAndHostAddress() throws Exception {
 		Long certId = addCert("wild.local", "f");
-		addRow("PKI_SSLWildcardMapping", "SSL_RESOURCEID", certId, "WILDCARD_DOMAIN", "*.wild.local");
+		insert("PKI_SSLWildcardMapping", "SSL_RESOURCEID", certId, "WILDCARD_DOMAIN", "*.wild.local");
 		DataObject dobj = persistence.get(SSLUtil.getInstance().getAddWildCardSQ());
 		assertEquals("*.wild.local", dobj.getFirstValue("PKI_SSLWildcardMapping", "WILDCARD_DOMAIN"));
 		assertEquals("01", dobj.getFirstValue("PKI_SSLCertVersion", "SERIALNUMBER"));
@@ -258,7 +220,7 @@ class SSLUtilTest {
 	@Test
 	void jenkinsFlagFollowsStoredOperations() throws Exception {
 		assertFalse(new PKIPropertyProductSpecificVariables().getisJenkinsPluginFeatureAdded());
-		addRow("PKI_JenkinsOperations", "USER_NAME", "admin", "OPERATION", "deploy");
+		insert("PKI_JenkinsOperations", "USER_NAME", "admin", "OPERATION", "deploy");
 		assertTrue(new PKIPropertyProductSpecificVariables().getisJenkinsPluginFeatureAdded());
 	}
 
