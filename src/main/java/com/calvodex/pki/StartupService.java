@@ -170,12 +170,12 @@ public class StartupService implements Service {
             AgentSSLDiscoveryUtil.loadAgentSSLDiscoveriesMap();
             logger.log(Level.INFO, " AgentSSL Discoveries loaded successfully");
 			// Failing to import the server certificate must not stop startup, so the error is
-			// swallowed.
+			// logged and startup goes on.
 			if (PKIClientUtil.isKMP) {
 				try {
 					PKIServerCertificate.getInstance().addServerCertificateFromKeystore();
 				} catch (Exception ex) {
-					// Failures here are ignored
+					logger.log(Level.SEVERE, "Exception in adding the server certificate from the keystore:", ex);
 				}
 			}
 
@@ -276,7 +276,7 @@ public class StartupService implements Service {
         logger.log(Level.INFO, "isToSendExpiryNotificationForPrevVersion:::"+SSLUtil.getExpiryNotifyForPrevVersion());
         
         Thread me=new Thread(new PKIAWSArnPopulationTask());
-        me.run();
+        me.start();
         
         
 

@@ -2,6 +2,8 @@ package com.calvodex.pki;
 
 import static com.calvodex.pki.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mockConstruction;
 
 import com.adventnet.mfw.Starter;
 import com.adventnet.mfw.WebServer;
@@ -23,6 +25,8 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -32,6 +36,7 @@ import org.apache.commons.io.output.TeeOutputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedConstruction;
 
 /** The server start: Starter.main on a new server home under target/, StartupService in both modes. */
 class StartupServiceTest {
@@ -109,7 +114,11 @@ class StartupServiceTest {
 		PKIClientUtil.isDotNetAvailable = true;
 		File kmpFile = new File(home, "webapps/kmp/left.tmp");
 		FileUtils.touch(kmpFile);
-		Starter.main(new String[0]);
+		CompletableFuture<Thread> arnThread = new CompletableFuture<>();
+		try (MockedConstruction<PKIAWSArnPopulationTask> task = mockConstruction(PKIAWSArnPopulationTask.class, (mock, context) -> doAnswer(call -> arnThread.complete(Thread.currentThread())).when(mock).run())) {
+			Starter.main(new String[0]);
+		}
+		assertNotSame(Thread.currentThread(), arnThread.get(10, TimeUnit.SECONDS), "the ARN task runs on its own thread");
 		assertFalse(kmpFile.exists(), "the kmp folder is emptied on a cold start");
 		File keystore = new File(home, "conf/server.keystore");
 		assertTrue(keystore.exists());
@@ -141,6 +150,9 @@ class StartupServiceTest {
 		assertEquals(1, sql("SELECT COUNT(*) FROM PKI_SSLCertificateDetails d JOIN PKI_ResourceToVersionMapping m ON m.SSL_RESOURCEID = d.SSL_RESOURCEID WHERE FINGERPRINT = ?", fingerprint));
 		assertEquals(2, sql("SELECT COUNT(*) FROM PKI_ScheduleAudit WHERE STATUS = 'Failed'"));
 		assertEquals(1, sql("SELECT COUNT(*) FROM PKI_ScheduleAudit WHERE SCHEDULE_TYPE = 'Other' AND STATUS = 'InProgress'"));
+		for (int i = 0; i < 100 && sql("SELECT COUNT(*) FROM PKI_AWSCertificates WHERE ARN IS NULL") > 0; i++) {
+			Thread.sleep(100);
+		}
 		assertEquals(1, sql("SELECT COUNT(*) FROM PKI_AWSCertificates WHERE ARN = 'arn:aws:acm:eu-west-1:123456789012:certificate/c1'"));
 		assertEquals(12, sql("SELECT COUNT(*) FROM AaaLoginRole"));
 		assertEquals(4, sql("SELECT COUNT(*) FROM AuthConfig"));

@@ -54,6 +54,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -575,6 +576,10 @@ public class ACMEIntegration {
 
 				logger.log(Level.INFO, "invalid_file_extension", e);
 				processedFileName = ""; // no logo written: keep the stored one
+			} finally {
+				for (Object stream : fileList) {
+					IOUtils.closeQuietly((InputStream) stream);
+				}
 			}
 		}
 		return processedFileName;

@@ -30,7 +30,7 @@ public class PKIPropertyProductSpecificVariables {
 	 * Created on first call and then reused, so the Jenkins table lookup in the constructor runs
 	 * once for this instance.
 	 */
-	public static PKIPropertyProductSpecificVariables getInstance() throws Exception{
+	public static synchronized PKIPropertyProductSpecificVariables getInstance() throws Exception{
 		if(inst == null){
 			inst = new PKIPropertyProductSpecificVariables();
 		}
@@ -59,7 +59,7 @@ public class PKIPropertyProductSpecificVariables {
 		this.orgVsFingerPrintShaType = orgVsFingerPrintShaType;
 	}
 	
-	public void updateisFingerPrintSha1(boolean isSha1) {
+	public synchronized void updateisFingerPrintSha1(boolean isSha1) {
 		// Unlike the getter, this has no catch, so a failed org id lookup reaches the caller.
 		Long currentorgId = !PKIClientUtil.isKMP && MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdLongFromThreadLocal().longValue() : 1L;
 		orgVsFingerPrintShaType.put(currentorgId, isSha1);
@@ -80,7 +80,7 @@ public class PKIPropertyProductSpecificVariables {
 		this.orgVsisNewCertIfNewSerialNoVal = orgVsisNewCertIfNewSerialNoVal;
 	}
 
-	public void updateIsNewCertIfNewSerialNo(boolean isNewCertIfNewSerialNo) {
+	public synchronized void updateIsNewCertIfNewSerialNo(boolean isNewCertIfNewSerialNo) {
 		Long currentorgId = !PKIClientUtil.isKMP && MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdLongFromThreadLocal().longValue() : 1L;
 		orgVsisNewCertIfNewSerialNoVal.put(currentorgId, isNewCertIfNewSerialNo);
 	}
@@ -101,7 +101,7 @@ public class PKIPropertyProductSpecificVariables {
 		this.orgVsisToSendExpiryNotificationForPrevVersionType = orgVsisToSendExpiryNotificationForPrevVersionType;
 	}
 	
-	public void updateisToSendExpiryNotificationForPrevVersionType(boolean isToSendExpiryNotificationForPrevVersionType) {
+	public synchronized void updateisToSendExpiryNotificationForPrevVersionType(boolean isToSendExpiryNotificationForPrevVersionType) {
 		Long currentorgId = !PKIClientUtil.isKMP && MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdLongFromThreadLocal().longValue() : 1L;
 		orgVsisToSendExpiryNotificationForPrevVersionType.put(currentorgId, isToSendExpiryNotificationForPrevVersionType);
 	}

@@ -160,7 +160,7 @@ class ReportExportApiTest {
 		assertTrue(csv.contains("www.alpha.test") && !csv.contains("www.beta.test") && !csv.contains("www.gamma.test"), csv);
 		csv = text("admin", "export?type=SSL&ReportType=SSL_Report&RequestType=exportCsv&letsEncrypt=yes&acmeServerId=0");
 		assertTrue(csv.contains("www.alpha.test") && csv.contains("www.beta.test") && !csv.contains("www.gamma.test"), csv);
-		assertEquals("", text("admin", "export?type=SSL&ReportType=SSL_Report&RequestType=exportCsv&MSCA=true"));
+		assertEquals(404, open("admin", "export?type=SSL&ReportType=SSL_Report&RequestType=exportCsv&MSCA=true").getResponseCode());
 
 		long request = sql("INSERT INTO PKI_LetsEncryptRequests (COMMON_NAME, STATUS) VALUES ('le.test', 'Issued')");
 		sql("INSERT INTO PKI_ACME_SERVER_REQUEST_MAPPPING (REQUEST_ID, ACME_SERVER_ID) VALUES (?, ?)", request, letsEncrypt);
@@ -174,7 +174,7 @@ class ReportExportApiTest {
 		addLogin("viewer", "SSL_Report");
 		addLogin("stranger", "Key_Report");
 		assertTrue(text("viewer", "export?type=SSL&ReportType=SSL_Report&RequestType=exportCsv").contains("www.alpha.test"));
-		assertEquals("", text("stranger", "export?type=SSL&ReportType=SSL_Report&RequestType=exportCsv"));
+		assertEquals(403, open("stranger", "export?type=SSL&ReportType=SSL_Report&RequestType=exportCsv").getResponseCode());
 	}
 
 	@Test
@@ -205,8 +205,8 @@ class ReportExportApiTest {
 		String csv = text("owner", "nonReportExports?ReportType=SSLMultiserverReport&cName=own&cert_id=" + own);
 		assertTrue(csv.contains("www.own.test") && !csv.contains("www.other.test"), csv);
 		assertTrue(text("owner", "nonReportExports?ReportType=SSLMultiserverForCertificateVersionReport&cName=own&certVersionId=21").contains("www.own.test"));
-		assertEquals("", text("owner", "nonReportExports?ReportType=SSLMultiserverReport&cName=other&cert_id=" + other));
-		assertEquals("", text("owner", "nonReportExports?ReportType=SSLMultiserverForCertificateVersionReport&cName=other&certVersionId=22"));
+		assertEquals(403, open("owner", "nonReportExports?ReportType=SSLMultiserverReport&cName=other&cert_id=" + other).getResponseCode());
+		assertEquals(403, open("owner", "nonReportExports?ReportType=SSLMultiserverForCertificateVersionReport&cName=other&certVersionId=22").getResponseCode());
 	}
 
 	@Test
@@ -228,8 +228,8 @@ class ReportExportApiTest {
 	}
 
 	@Test
-	void reportTypeWithoutDataSourceSendsNothing() throws Exception {
-		assertEquals("", text("admin", "export?type=SSL&ReportType=Godaddy_Report&RequestType=exportCsv"));
+	void reportTypeWithoutDataSourceIsNotFound() throws Exception {
+		assertEquals(404, open("admin", "export?type=SSL&ReportType=Godaddy_Report&RequestType=exportCsv").getResponseCode());
 		assertEquals(0, reportFiles().length);
 	}
 
@@ -238,7 +238,7 @@ class ReportExportApiTest {
 		PKIClientUtil.isKMP = false;
 		AuditAPI.getInstance().addPKIAudit("admin", "Certificate Deleted", "cleanup", "");
 		long id = addLogin("auditor", "Audit_Report");
-		assertEquals("", text("auditor", "export?type=COMMON&ReportType=Audit_Report&RequestType=exportCsv"));
+		assertEquals(403, open("auditor", "export?type=COMMON&ReportType=Audit_Report&RequestType=exportCsv").getResponseCode());
 		sql("INSERT INTO AaaLoginRole (LOGIN_ID, ROLE_NAME) VALUES (?, 'Audit')", id);
 		assertTrue(text("auditor", "export?type=COMMON&ReportType=Audit_Report&RequestType=exportCsv").contains("Certificate Deleted"));
 	}

@@ -80,7 +80,12 @@ public class PkiExportUtil implements RESTApiModule{
             else if(params.apiName.equalsIgnoreCase("nonReportExports")){
                 map = nonReportExportHandler(params.request);
             }
-            file = (File) map.get("File");
+            file = map == null ? null : (File) map.get("File");
+            if (file == null) {
+                // No report file: refused when the user may not export it, else not found
+                response.sendError(map == null || !canReportBeExported ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
             String fileName = file.getName();
             response.setContentType("application/octet-stream");
             response.setDateHeader("Expires", 0L);
@@ -96,8 +101,9 @@ public class PkiExportUtil implements RESTApiModule{
             }
         }
         catch(Exception ex){
-            logger.log(Level.INFO, "Exception in Exporting reports :",ex.getMessage());
+            logger.log(Level.INFO, "Exception in Exporting reports :",ex);
             ex.printStackTrace();
+            if (!params.response.isCommitted()) params.response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         finally {
             try{
