@@ -136,7 +136,7 @@ public class ACMEIntegration {
 		query.addSelectColumn(new Column("PKI_ACME_SERVER_ACCOUNT_MAPPPING", "*"));
 		query.addSelectColumn(new Column("PKI_LetsEncryptAccount", "*"));
 		query.addJoin(new Join("PKI_LetsEncryptAccount", "PKI_ACME_SERVER_ACCOUNT_MAPPPING", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
-		query.addJoin(new Join("PKI_ACME_SERVER_ACCOUNT_MAPPPING", "PKI_ACME_SERVER", new String[] { "ACME_SERVER_ID" }, new String[] { "ACME_SERVER_ID" }, 1));
+		query.addJoin(new Join("PKI_ACME_SERVER_ACCOUNT_MAPPPING", "PKI_ACME_SERVER", new String[] { "ACME_SERVER_ID" }, new String[] { "ACME_SERVER_ID" }, Join.LEFT_JOIN));
 		return query;
 	}
 
@@ -398,7 +398,7 @@ public class ACMEIntegration {
 		query.addSelectColumn(new Column("PKI_ACME_SERVER_REQUEST_MAPPPING", "*"));
 		query.addSelectColumn(new Column("PKI_LetsEncryptRequests", "*"));
 		query.addJoin(new Join("PKI_LetsEncryptRequests", "PKI_ACME_SERVER_REQUEST_MAPPPING", new String[] { "REQUEST_ID" }, new String[] { "REQUEST_ID" }, 2));
-		query.addJoin(new Join("PKI_ACME_SERVER_REQUEST_MAPPPING", "PKI_ACME_SERVER", new String[] { "ACME_SERVER_ID" }, new String[] { "ACME_SERVER_ID" }, 1));
+		query.addJoin(new Join("PKI_ACME_SERVER_REQUEST_MAPPPING", "PKI_ACME_SERVER", new String[] { "ACME_SERVER_ID" }, new String[] { "ACME_SERVER_ID" }, Join.LEFT_JOIN));
 		return query;
 	}
 

@@ -3,6 +3,7 @@ package com.calvodex.pki.ssl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -70,7 +71,7 @@ public class SSLUtil {
 		Row res_row = null;
 		try {
 			Criteria criteria = new Criteria(new Column("Resources",
-					"RESOURCENAME"), resourceName, 0);
+					"RESOURCENAME"), resourceName, QueryConstants.EQUAL);
 			DataObject doi = persistence.get("Resources", criteria);
 			res_row = doi.getFirstRow("Resources");
 		} catch (Exception e) {
@@ -146,7 +147,7 @@ public class SSLUtil {
     	HashMap returnMap = new HashMap<Long, ExistingSSL>();
     	Long certId = -1L;
     	SelectQuery sq = getSQForCertRenewal();
-    	sq.setCriteria(new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), certIds, 8));
+    	sq.setCriteria(new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), certIds, QueryConstants.IN));
     	try{
     		DataObject dobj = PKILookupUtil.getPersistence().get(sq);
         	for(int i=0;i<certIds.length;i++){
@@ -172,7 +173,7 @@ public class SSLUtil {
     	// The wildcard mapping uses a different join type from the other tables in this query.
     	queryImpl.addJoin(new Join("PKI_SSLCoreCertData", "PKI_SSLWildcardMapping",
                 new String[] { "SSL_RESOURCEID" }, new String[] { "SSL_RESOURCEID" },
-                1));
+                Join.LEFT_JOIN));
     	queryImpl.addJoin(new Join("PKI_SSLCoreCertData", "Resources",new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" },
                 2));
     	queryImpl.addSelectColumn(new Column("PKI_ResourceToVersionMapping", "*"));
@@ -200,7 +201,7 @@ public class SSLUtil {
 		boolean isNewCertIfNewSerialNo = true;
 		try {
 			Criteria cri = new Criteria(new Column("PKI_PropertyList",
-					"PROPERTY_NAME"), "NewCertificateIfNewSerialNo", 0); //NO I18N
+					"PROPERTY_NAME"), "NewCertificateIfNewSerialNo", QueryConstants.EQUAL); //NO I18N
 			DataObject dobj = PKIServerUtil.getInstance().getDataObjectWithoutOrgCriteria("PKI_PropertyList", cri);
 			if (!dobj.isEmpty()) {
 				// This condition reduces to "not KMP and MSP enabled". Only then are the property
@@ -267,7 +268,7 @@ public class SSLUtil {
 		boolean toSetFingerprintGlobally = false;
 		HashMap orgVsFingerPrintShaType =  new HashMap();
 		try {
-			Criteria cri = new Criteria(new Column("PKI_PropertyList","PROPERTY_NAME"), "Finerprint_Sha_Type", 0); //NO I18N
+			Criteria cri = new Criteria(new Column("PKI_PropertyList","PROPERTY_NAME"), "Finerprint_Sha_Type", QueryConstants.EQUAL); //NO I18N
 			DataObject dobj = PKIServerUtil.getInstance().getDataObjectWithoutOrgCriteria("PKI_PropertyList", cri);
 			if (!dobj.isEmpty()) {
 				// This is the same organization test as in getIsNewCertIfNewSerialNo.
@@ -333,7 +334,7 @@ public class SSLUtil {
     public static boolean setFingerprintShaType(String fingerPrintValue,boolean isSha1){
     	boolean isShaValueUpdated = false;
 		try {
-			Criteria cri = new Criteria(new Column("PKI_PropertyList","PROPERTY_NAME"), "Finerprint_Sha_Type", 0); //NO I18N
+			Criteria cri = new Criteria(new Column("PKI_PropertyList","PROPERTY_NAME"), "Finerprint_Sha_Type", QueryConstants.EQUAL); //NO I18N
 			// The read goes through PKILookupUtil, and the write uses the static persistence
 			// field, which is set when the class loads.
 			DataObject dobj = PKILookupUtil.getPersistence().get("PKI_PropertyList", cri);
@@ -366,7 +367,7 @@ public class SSLUtil {
      */
     public static boolean setIsNewCertIfNewSerialNo(boolean value) {
 		Criteria cri = new Criteria(new Column("PKI_PropertyList",
-				"PROPERTY_NAME"), "NewCertificateIfNewSerialNo", 0); //NO I18N
+				"PROPERTY_NAME"), "NewCertificateIfNewSerialNo", QueryConstants.EQUAL); //NO I18N
 		try {
 			DataObject dobj = persistence.get("PKI_PropertyList", cri);
 			if (!dobj.isEmpty()) {
@@ -399,7 +400,7 @@ public class SSLUtil {
 		boolean isToSendExpiryNotificationForPrevVersion = false;
 		try {
 			Criteria cri = new Criteria(new Column("PKI_PropertyList",
-					"PROPERTY_NAME"), "ExpiryNotifyAfterRenewal", 0);
+					"PROPERTY_NAME"), "ExpiryNotifyAfterRenewal", QueryConstants.EQUAL);
 			DataObject dobj = PKIServerUtil.getInstance().getDataObjectWithoutOrgCriteria("PKI_PropertyList", cri);
 			if (!dobj.isEmpty()) {
 				if (!PKIClientUtil.isKMP && (PKIClientUtil.isKMP || MSPUtil.isMSPEnabled)) {
@@ -451,7 +452,7 @@ public class SSLUtil {
      */
     public static void setExpiryNotifyForPrevVersion(boolean value) {
 		Criteria cri = new Criteria(new Column("PKI_PropertyList",
-				"PROPERTY_NAME"), "ExpiryNotifyAfterRenewal", 0);
+				"PROPERTY_NAME"), "ExpiryNotifyAfterRenewal", QueryConstants.EQUAL);
 		try {
 			DataObject dobj = persistence.get("PKI_PropertyList", cri);
 			if (!dobj.isEmpty()) {
@@ -475,7 +476,7 @@ public class SSLUtil {
      */
     public static void setExcludeAutoRenewalCertForNotification(boolean value) {
 		Criteria cri = new Criteria(new Column("PKI_PropertyList",
-				"PROPERTY_NAME"), "Exclude_Auto_Renewal", 0);
+				"PROPERTY_NAME"), "Exclude_Auto_Renewal", QueryConstants.EQUAL);
 		try {
 			DataObject dobj = persistence.get("PKI_PropertyList", cri);
 			if (!dobj.isEmpty()) {
@@ -603,7 +604,7 @@ public static class UpdateShaFingerprintOfTheCertificateThread implements Runnab
  */
 public String getSha1FingerPrint(Long certId) {
 	try {
-		DataObject dobj =PKILookupUtil.getPersistence().get("PKI_SSLCertificateDetails", new Criteria(new Column("PKI_SSLCertificateDetails","SSL_RESOURCEID"),certId,0));//No I18N
+		DataObject dobj =PKILookupUtil.getPersistence().get("PKI_SSLCertificateDetails", new Criteria(new Column("PKI_SSLCertificateDetails","SSL_RESOURCEID"),certId,QueryConstants.EQUAL));//No I18N
 		// Stored fingerprints are already SHA-1 in this mode; otherwise the value is recomputed
 		// from the decrypted certificate.
 		if(PKIPropertyProductSpecificVariables.getInstance().getisFingerPrintSha1()) {

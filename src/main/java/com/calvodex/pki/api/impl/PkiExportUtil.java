@@ -3,6 +3,7 @@ package com.calvodex.pki.api.impl;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.role.util.PMPUserUtil;
 import com.calvodex.pki.acme.ACMEIntegration;
 import com.calvodex.pki.admin.usermgmt.UserManagementUtil;
@@ -960,7 +961,7 @@ public class PkiExportUtil implements RESTApiModule{
         ArrayList<Object> keyids=PKIServerUtil.getInstance().getNotRotatedKeyids();
         Object[] keyArr = new Object[keyids.size()];
         keyArr=keyids.toArray(keyArr);
-        Criteria keycriteria = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), keyArr, 8);
+        Criteria keycriteria = new Criteria(new Column("PKI_SSHPrivPubKeys", "PRIVATEKEYID"), keyArr, QueryConstants.IN);
         
         criteria = EmailScheduleReportUtil.getInstance().getMapFromRequestParameters(request);
        if(reqType.equals("exportPdf")){

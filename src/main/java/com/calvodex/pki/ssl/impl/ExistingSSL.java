@@ -2,6 +2,7 @@ package com.calvodex.pki.ssl.impl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -31,16 +32,16 @@ public class ExistingSSL {
 
 	public ExistingSSL(DataObject dobj, Long certId) throws Exception {
 		this.certId = certId;
-		Criteria certCriteria = new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), certId, 0);
+		Criteria certCriteria = new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), certId, QueryConstants.EQUAL);
 		Object resourceId = dobj.getValue("PKI_SSLCoreCertData", "RESOURCEID", certCriteria);
 		if (resourceId == null) {
 			throw new Exception("Certificate " + certId + " is not in the data object");
 		}
-		Criteria resCriteria = new Criteria(new Column("Resources", "RESOURCEID"), resourceId, 0);
+		Criteria resCriteria = new Criteria(new Column("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 		resourceName = (String) dobj.getValue("Resources", "RESOURCENAME", resCriteria);
 		ipAddress = (String) dobj.getValue("Resources", "IPADDRESS", resCriteria);
 
-		Criteria detailCriteria = new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), certId, 0);
+		Criteria detailCriteria = new Criteria(new Column("PKI_SSLCertificateDetails", "SSL_RESOURCEID"), certId, QueryConstants.EQUAL);
 		keyStrength = dobj.getValue("PKI_SSLCertificateDetails", "KEY_STRENGTH", detailCriteria);
 		keyAlgorithm = (String) dobj.getValue("PKI_SSLCertificateDetails", "KEYALGORITHM", detailCriteria);
 		signatureAlgorithm = (String) dobj.getValue("PKI_SSLCertificateDetails", "SIGNATURE_ALGORITHM", detailCriteria);
@@ -51,7 +52,7 @@ public class ExistingSSL {
 		keystoreContent = dobj.getValue("PKI_SSLCertificateDetails", "KEYSTORE_CONTENT", detailCriteria);
 		currentCertificate = dobj.getValue("PKI_SSLCertificateDetails", "CURRENT_CERTIFICATE", detailCriteria);
 		email = (String) dobj.getValue("PKI_SSLCertificateDetails", "EMAIL", detailCriteria);
-		issuerName = (String) dobj.getValue("PKI_SSLIssuerDetails", "ISSUER_NAME", new Criteria(new Column("PKI_SSLIssuerDetails", "SSL_RESOURCEID"), certId, 0));
+		issuerName = (String) dobj.getValue("PKI_SSLIssuerDetails", "ISSUER_NAME", new Criteria(new Column("PKI_SSLIssuerDetails", "SSL_RESOURCEID"), certId, QueryConstants.EQUAL));
 
 		// The newest version is the highest VERSION_ID mapped to this certificate.
 		Iterator iter = dobj.getRows("PKI_ResourceToVersionMapping");
