@@ -65,10 +65,9 @@ public class StartupService implements Service {
 
             logger.log(Level.INFO, "LicenseTo : "+PKILicenseMgmt.getLicenseTo()+" -- LicenseExpireDate : "+PKILicenseMgmt.getLicenseExpireDate()+" -- LicenseType : "+PKILicenseMgmt.getLicenseType());
             if (PKIClientUtil.isKMP) {
-                HashMap<String, String> reb = new HashMap<String, String>();
                 // Rebrand values overwrite the static product names and logo path used by the rest
                 // of startup.
-                reb = PKIRebrandUtil.getNewBrandName();
+                HashMap<String, String> reb = PKIRebrandUtil.getNewBrandName();
 
                 PKIServerUtil.productName = reb.get("productName");
                 PKIServerUtil.productFullName = reb.get("productFullName");
@@ -207,8 +206,7 @@ public class StartupService implements Service {
                  // The file is overwritten with the URL only; bytes use the platform default
                  // charset.
                  fos = new FileOutputStream(new File(System.getProperty("server.home") + File.separator+"conf"+ File.separator + "webclient.conf"));
-                 byte[] b = ClientURL.getBytes();
-                 fos.write(b);
+                 fos.write(ClientURL.getBytes());
                  fos.close();
                  Starter.openWebClient();
              }

@@ -204,7 +204,7 @@ public class ACMEIntegration {
 	}
 
 	public static HashMap getListOfAllACMEServersURLs() {
-		return getListOfACMEServersURLs((Criteria) null);
+		return getListOfACMEServersURLs(null);
 	}
 
 	public static HashMap getListOfACMEServersURLs(Criteria criteria) {
@@ -221,7 +221,7 @@ public class ACMEIntegration {
 			if (!dobj.isEmpty()) {
 				for (Iterator iter = dobj.getRows("PKI_ACME_SERVER"); iter.hasNext();) {
 
-					org.json.simple.JSONObject innerObj = new org.json.simple.JSONObject();
+					JSONObject innerObj = new JSONObject();
 					Row row = (Row) iter.next();
 
 					long serverId = (long) row.get("ACME_SERVER_ID");
@@ -281,7 +281,7 @@ public class ACMEIntegration {
 				oldSkipFlagValue = PMPThreadLocal.getSkipOrganizationFilter();
 				PMPThreadLocal.setSkipOrganizationFilter("true");
 			}
-			DataObject dobj = persistence.get("PKI_LetsEncryptAccount", (Criteria) null);
+			DataObject dobj = persistence.get("PKI_LetsEncryptAccount", null);
 			if ((!PKIClientUtil.isKMP) && (MSPUtil.isMSPEnabled)) {
 				PMPThreadLocal.setSkipOrganizationFilter(oldSkipFlagValue);
 			}
@@ -350,14 +350,13 @@ public class ACMEIntegration {
 		long acmeServerId = 0;
 		try {
 			getInstance();
-			HashMap map = acmeServers;
-			Iterator it = map.entrySet().iterator();
+			Iterator it = acmeServers.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry entry = (Map.Entry) it.next();
 				String key = entry.getKey().toString();
 				if (!key.equals("ACCOUNT_URL_TYPE")) {
 					acmeServerId = (long) entry.getKey();
-					JSONObject job = (JSONObject) map.get(acmeServerId);
+					JSONObject job = (JSONObject) acmeServers.get(acmeServerId);
 					String server = (String) job.get(SERVER_NAME_KEY);
 					if (server.equalsIgnoreCase(acmeServerName)) {
 						return acmeServerId;
@@ -518,11 +517,7 @@ public class ACMEIntegration {
 			criteria = criteria.and(new Criteria(new Column("PKI_ACME_SERVER", "ACME_SERVER_ID"), acmeServerId, QueryConstants.NOT_EQUAL));
 		}
 		DataObject dobj = persistence.get("PKI_ACME_SERVER", criteria);
-		if (!dobj.isEmpty()) {
-			return true;
-		} else {
-			return false;
-		}
+		return !dobj.isEmpty();
 	}
 
 	public HashMap updateACMEServer(ApiRequestParams params) throws Exception {
@@ -621,7 +616,7 @@ public class ACMEIntegration {
 		auditMap.put("userName", PKIApiAuthentication.getInstance().getLoginName());
 		auditMap.put("operation", acmeServerId > 0L ? PKIOperations.AuditTypes.EDIT_ACME_SERVER : PKIOperations.AuditTypes.ADD_ACME_SERVER);
 		auditMap.put("key_params", acmeServerName);
-		boolean isAdd = acmeServerId > 0L ? false : true;
+		boolean isAdd = acmeServerId <= 0L;
 		if (checkACMEServerNameExists(acmeServerName, acmeServerId)) {
 			message = "pki.acme.notify.failed.alreadyexists";
 			auditresult = isAdd ? "pki.acme.add.failed.alreadyexists" : "pki.acme.updatefailed.alreadyexists";
@@ -828,7 +823,7 @@ public class ACMEIntegration {
 			map.put("acmeDirectoryUrl", acmeDirectoryUrl);
 			map.put("acmeServerName", PasstrixliteUtil.encodeHTML(acmeServerName));
 			map.put("acmeLogoFileName", PasstrixliteUtil.encodeHTML(acmeLogoFileName));
-			map.put("doNotUseURLWrapper", (Boolean) dobj.getFirstValue("PKI_ACME_SERVER", "ALLOW_LOCAL_NET_LAN_ACCESS"));
+			map.put("doNotUseURLWrapper", dobj.getFirstValue("PKI_ACME_SERVER", "ALLOW_LOCAL_NET_LAN_ACCESS"));
 		}
 		return map;
 	}

@@ -144,7 +144,7 @@ public class SSLUtil {
      * failed.
      */
     public HashMap<Long,ExistingSSL> getExistingSSLs(String[] certIds){
-    	HashMap returnMap = new HashMap<Long, ExistingSSL>();
+    	HashMap<Long, ExistingSSL> returnMap = new HashMap<>();
     	Long certId = -1L;
     	SelectQuery sq = getSQForCertRenewal();
     	sq.setCriteria(new Criteria(new Column("PKI_SSLCoreCertData", "SSL_RESOURCEID"), certIds, QueryConstants.IN));
@@ -413,10 +413,9 @@ public class SSLUtil {
 						Row row = (Row) iter.next();
 						long propId = ((Long) row.get("PROPERTYID")).longValue();
 						String value = (String) row.get("PROPERTY_VALUE");
-						boolean orgSpecificisToSendExpiryNotificationForPrevVersion= false;
 						 // Only a case-insensitive "true" enables notification; null or any other
 						 // text means false.
-						 orgSpecificisToSendExpiryNotificationForPrevVersion = value != null && value.equalsIgnoreCase("true");
+						boolean orgSpecificisToSendExpiryNotificationForPrevVersion = value != null && value.equalsIgnoreCase("true");
 						Iterator<Map.Entry<Long, Long[]>> entries = orgDetails.entrySet().iterator();
 						while (entries.hasNext()) {
 							    Map.Entry<Long, Long[]> orgdetail = entries.next();
@@ -529,7 +528,7 @@ public static class UpdateShaFingerprintOfTheCertificateThread implements Runnab
 		public void run() {
 			// Any shaType other than "sha1" selects SHA-256. shaType must not be null: it is read
 			// outside the try, so a null would skip the audit.
-			boolean isSha1 = shaType.equalsIgnoreCase("sha1") ?true:false;
+			boolean isSha1 = shaType.equalsIgnoreCase("sha1");
 			String fingerprintValue = "";
 			// The failure reason stays in place unless the update below completes.
 			String reason="pki.audit.thumprint.updated.globally.failure";

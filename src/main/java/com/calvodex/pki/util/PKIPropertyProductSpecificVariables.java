@@ -1,6 +1,5 @@
 package com.calvodex.pki.util;
 
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.persistence.DataObject;
 
@@ -43,7 +42,7 @@ public class PKIPropertyProductSpecificVariables {
 			// The thread-local org id is used only when not KMP and MSP is enabled; otherwise
 			// every caller shares key 1L. If the lookup throws, the catch below returns the
 			// default.
-			Long currentorgId = !PKIClientUtil.isKMP && MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdLongFromThreadLocal().longValue() : 1L;
+			Long currentorgId = !PKIClientUtil.isKMP && MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdLongFromThreadLocal() : 1L;
 			// An org with no entry gets true.
 			isFingerPrintSha1 = orgVsFingerPrintShaType.containsKey(currentorgId) ? (boolean) orgVsFingerPrintShaType.get(currentorgId) : true;
 		} catch (Exception ex) {
@@ -61,14 +60,14 @@ public class PKIPropertyProductSpecificVariables {
 	
 	public synchronized void updateisFingerPrintSha1(boolean isSha1) {
 		// Unlike the getter, this has no catch, so a failed org id lookup reaches the caller.
-		Long currentorgId = !PKIClientUtil.isKMP && MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdLongFromThreadLocal().longValue() : 1L;
+		Long currentorgId = !PKIClientUtil.isKMP && MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdLongFromThreadLocal() : 1L;
 		orgVsFingerPrintShaType.put(currentorgId, isSha1);
 	}
 	
 	public boolean getIsNewCertIfNewSerialNo() {
 		boolean isNewCertIfNewSerialNo = true;
 		try {
-			Long currentorgId = !PKIClientUtil.isKMP && MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdLongFromThreadLocal().longValue() : 1L;
+			Long currentorgId = !PKIClientUtil.isKMP && MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdLongFromThreadLocal() : 1L;
 			isNewCertIfNewSerialNo = orgVsisNewCertIfNewSerialNoVal.containsKey(currentorgId) ? (boolean) orgVsisNewCertIfNewSerialNoVal.get(currentorgId) : true;
 		} catch (Exception ex) {
 			logger.log(Level.INFO, "Exception in getting getIsNewCertIfNewSerialNo value:", ex);
@@ -81,7 +80,7 @@ public class PKIPropertyProductSpecificVariables {
 	}
 
 	public synchronized void updateIsNewCertIfNewSerialNo(boolean isNewCertIfNewSerialNo) {
-		Long currentorgId = !PKIClientUtil.isKMP && MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdLongFromThreadLocal().longValue() : 1L;
+		Long currentorgId = !PKIClientUtil.isKMP && MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdLongFromThreadLocal() : 1L;
 		orgVsisNewCertIfNewSerialNoVal.put(currentorgId, isNewCertIfNewSerialNo);
 	}
 
@@ -89,7 +88,7 @@ public class PKIPropertyProductSpecificVariables {
 		// Unlike the other two settings, this one defaults to false when unset or on error.
 		boolean isToSendExpiryNotificationForPrevVersionType = false;
 		try {
-			Long currentorgId = !PKIClientUtil.isKMP && MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdLongFromThreadLocal().longValue() : 1L;
+			Long currentorgId = !PKIClientUtil.isKMP && MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdLongFromThreadLocal() : 1L;
 			isToSendExpiryNotificationForPrevVersionType = orgVsisToSendExpiryNotificationForPrevVersionType.containsKey(currentorgId) ? (boolean) orgVsisToSendExpiryNotificationForPrevVersionType.get(currentorgId) : false;
 		} catch (Exception ex) {
 			logger.log(Level.INFO, "Exception in getting getisToSendExpiryNotificationForPrevVersionType:", ex);
@@ -102,7 +101,7 @@ public class PKIPropertyProductSpecificVariables {
 	}
 	
 	public synchronized void updateisToSendExpiryNotificationForPrevVersionType(boolean isToSendExpiryNotificationForPrevVersionType) {
-		Long currentorgId = !PKIClientUtil.isKMP && MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdLongFromThreadLocal().longValue() : 1L;
+		Long currentorgId = !PKIClientUtil.isKMP && MSPUtil.isMSPEnabled ? MSPUtil.getOrgIdLongFromThreadLocal() : 1L;
 		orgVsisToSendExpiryNotificationForPrevVersionType.put(currentorgId, isToSendExpiryNotificationForPrevVersionType);
 	}
 
@@ -114,7 +113,7 @@ public class PKIPropertyProductSpecificVariables {
 		try{
 			// A null criteria reads the table without an org filter, so any row in any org sets
 			// the flag. Nothing here sets it back to false.
-			DataObject dobj = PKIServerUtil.getInstance().getDataObjectWithoutOrgCriteria("PKI_JenkinsOperations", (Criteria) null);
+			DataObject dobj = PKIServerUtil.getInstance().getDataObjectWithoutOrgCriteria("PKI_JenkinsOperations", null);
 			if(!dobj.isEmpty()){
 				isJenkinsPluginFeatureAdded = true;
 			}

@@ -69,7 +69,6 @@ public class PkiExportUtil implements RESTApiModule{
             HttpServletResponse response = params.response;
             
             HashMap map = new HashMap();
-            InputStream in = null;
             if ("OTHER".equalsIgnoreCase(params.request.getParameter("type"))) {
                 otherApiDissociator(params.request, params.response);
                 return;
