@@ -97,8 +97,8 @@ public class StartupService implements Service {
                 String buildNum = !map.isEmpty()?(String)map.get("build"):""; //No I18N
                 String version = !map.isEmpty()?(String)map.get("version"):""; //No I18N
                 
-                String DBuser = PersistenceInitializer.getConfigurationValue("DBName"); //NO I18N
-                String dbType = ResourceUtils.getDBVersionString(DBuser); //No I18N
+                String dbName = PersistenceInitializer.getConfigurationValue("DBName"); //NO I18N
+                String dbType = ResourceUtils.getDBVersionString(dbName); //No I18N
                 PKIDetails.printPKIDetails(dbType, buildNum, version);
                 
             }
@@ -136,9 +136,9 @@ public class StartupService implements Service {
                 ScheduleUtil schUtil = new ScheduleUtil();
                 // This runs on every KMP start, so the backup schedule's admin status is reset
                 // each time the server starts.
-                Long FWBackupTaskInstanceId = ScheduleUtil.getTaskInstanceId("FWBackupSchedule"); //No I18N
-                Scheduler schdelulerInstance = (Scheduler) BeanUtil.lookup("Scheduler");
-                schdelulerInstance.setTaskInputAdminStatus(FWBackupTaskInstanceId, 3);
+                Long fwBackupTaskInstanceId = ScheduleUtil.getTaskInstanceId("FWBackupSchedule"); //No I18N
+                Scheduler schedulerInstance = (Scheduler) BeanUtil.lookup("Scheduler");
+                schedulerInstance.setTaskInputAdminStatus(fwBackupTaskInstanceId, 3);
 
                 logger.log(Level.INFO, " Changed the admin_status of FWBackupSchedule to Enable");
                 PKIRoles.roleOperations();
@@ -200,13 +200,13 @@ public class StartupService implements Service {
         {
         	
         	FileOutputStream fos = null;
-        	String ClientURL = "https://"+ClientUtil.getServerName().toLowerCase()+":"+PKIClientUtil.getServerPort()+"/";
+        	String clientURL = "https://"+ClientUtil.getServerName().toLowerCase()+":"+PKIClientUtil.getServerPort()+"/";
         	 try {
-                 System.setProperty("clientURL", ClientURL); //No I18N
+                 System.setProperty("clientURL", clientURL); //No I18N
                  // The file is overwritten with the URL only; bytes use the platform default
                  // charset.
                  fos = new FileOutputStream(new File(System.getProperty("server.home") + File.separator+"conf"+ File.separator + "webclient.conf"));
-                 fos.write(ClientURL.getBytes());
+                 fos.write(clientURL.getBytes());
                  fos.close();
                  Starter.openWebClient();
              }
@@ -251,11 +251,11 @@ public class StartupService implements Service {
             // one.
             String command = PKIServerUtil.getInstance().serverBin + "GetDotNetStatus.exe" ;
             builder = new ProcessBuilder(command);
-            HashMap map1 = ProcessUtil.execProcess(builder);
-            logger.log(Level.INFO, "Result map of installstate::"+map1);
-            String errorMsg1=(String)(map1.get("errMsg"));
-            logger.log(Level.INFO, " Error message while checking .net installstate is:"+errorMsg1);
-            String result = (String)(map1.get("result"));
+            HashMap installStateMap = ProcessUtil.execProcess(builder);
+            logger.log(Level.INFO, "Result map of installstate::"+installStateMap);
+            String installStateErrorMsg=(String)(installStateMap.get("errMsg"));
+            logger.log(Level.INFO, " Error message while checking .net installstate is:"+installStateErrorMsg);
+            String result = (String)(installStateMap.get("result"));
             logger.log(Level.INFO, " Result of .net installstate is:"+result);
             // Only output that trims to "1" counts as installed; null or any other output sets the
             // flag to false.
@@ -273,8 +273,8 @@ public class StartupService implements Service {
         
         logger.log(Level.INFO, "isToSendExpiryNotificationForPrevVersion:::"+SSLUtil.getExpiryNotifyForPrevVersion());
         
-        Thread me=new Thread(new PKIAWSArnPopulationTask());
-        me.start();
+        Thread arnThread=new Thread(new PKIAWSArnPopulationTask());
+        arnThread.start();
         
         
 
@@ -353,18 +353,18 @@ public class StartupService implements Service {
     public Properties getMETrackProxyProp() throws Exception {
         Properties meTrackProxyProp = null;
         try {
-            JSONObject probObj = AdminSettings.getInstance().getProxyServer();
-            if (probObj.getInt("DIRECT_CONNECTION") != 1) {
-                String proxy_server = probObj.getString("PROXY_HOST");
-                String proxy_port = probObj.getString("PROXY_PORT");
+            JSONObject proxyObj = AdminSettings.getInstance().getProxyServer();
+            if (proxyObj.getInt("DIRECT_CONNECTION") != 1) {
+                String proxy_server = proxyObj.getString("PROXY_HOST");
+                String proxy_port = proxyObj.getString("PROXY_PORT");
                 String proxy_username = null;
-                if (!probObj.isNull("PROXY_USERNAME")) {
-                    proxy_username = probObj.getString("PROXY_USERNAME");
+                if (!proxyObj.isNull("PROXY_USERNAME")) {
+                    proxy_username = proxyObj.getString("PROXY_USERNAME");
                 }
                 String proxy_password = null;
                 meTrackProxyProp = new Properties();
-                if (!probObj.isNull("PROXY_PASSWORD")) {
-                    proxy_password = probObj.getString("PROXY_PASSWORD");
+                if (!proxyObj.isNull("PROXY_PASSWORD")) {
+                    proxy_password = proxyObj.getString("PROXY_PASSWORD");
                 }
                 if (proxy_username != null) {
                     meTrackProxyProp.setProperty("username", proxy_username);

@@ -242,8 +242,8 @@ public class ACMEIntegration {
 					String newOrder = (String) row.get("NewOrder");
 					innerObj.put(NEWORDER_GENERIC, newOrder);
 
-					String resourceNewAccount = (String) row.get("NewAccount");
-					innerObj.put(NEWACCOUNT_GENERIC, resourceNewAccount);
+					String newAccount = (String) row.get("NewAccount");
+					innerObj.put(NEWACCOUNT_GENERIC, newAccount);
 
 					String revokeCert = (String) row.get("RevokeCert");
 					innerObj.put(REVOKECERT_GENERIC, revokeCert);

@@ -316,13 +316,13 @@ public class PkiExportUtil implements RESTApiModule{
         }else if("ZeroSSL_Report".equalsIgnoreCase(request.getParameter("ReportType"))){
             map = exportZeroSSLReport(request);
         }else if("Godaddy_Report".equalsIgnoreCase(request.getParameter("ReportType"))){
-            map = exportoDaddyOrderReport(request);
+            map = exportGoDaddyOrderReport(request);
         }else if("SSL_Store_Report".equalsIgnoreCase(request.getParameter("ReportType"))){
             map= exportSSLOrderReport(request);
         }else if("DigiCert_Report".equalsIgnoreCase(request.getParameter("ReportType"))){
             map= exportDigiCertOrderReport(request);
         }else if("GlobalSign_Report".equalsIgnoreCase(request.getParameter("ReportType"))){
-            map= exportGlobalSignatureOrderReport(request);
+            map= exportGlobalSignOrderReport(request);
         }
           else if("SSLVulnerabilitiesReport".equalsIgnoreCase(request.getParameter("ReportType"))){
             map = exportSSLVulnerabilitiesReport(request);
@@ -640,7 +640,7 @@ public class PkiExportUtil implements RESTApiModule{
         return map;
         }
     
-    public HashMap exportoDaddyOrderReport(HttpServletRequest request)throws Exception{
+    public HashMap exportGoDaddyOrderReport(HttpServletRequest request)throws Exception{
          HashMap<String,String> criteria = new HashMap();
          HashMap map = new HashMap();
          String reqType = request.getParameter("RequestType");
@@ -720,7 +720,7 @@ public class PkiExportUtil implements RESTApiModule{
         return map;
         }
     
-     public HashMap exportGlobalSignatureOrderReport(HttpServletRequest request)throws Exception{
+     public HashMap exportGlobalSignOrderReport(HttpServletRequest request)throws Exception{
          HashMap<String,String> criteria = new HashMap();
          HashMap map = new HashMap();
          String reqType = request.getParameter("RequestType");
