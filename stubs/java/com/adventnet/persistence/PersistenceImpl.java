@@ -16,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -195,8 +196,8 @@ public class PersistenceImpl implements Persistence {
 	static void setParams(PreparedStatement ps, List<Object> params) throws Exception {
 		for (int i = 0; i < params.size(); i++) {
 			Object value = params.get(i);
-			if (value instanceof java.util.Date && !(value instanceof java.sql.Timestamp)) {
-				value = new Timestamp(((java.util.Date) value).getTime());
+			if (value instanceof Date && !(value instanceof Timestamp)) {
+				value = new Timestamp(((Date) value).getTime());
 			}
 			ps.setObject(i + 1, value);
 		}

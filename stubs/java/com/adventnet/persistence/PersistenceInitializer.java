@@ -5,6 +5,7 @@
  */
 package com.adventnet.persistence;
 
+import com.adventnet.db.api.RelationalAPI;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -36,7 +37,7 @@ public class PersistenceInitializer {
 		conf = props;
 		serverHome = home;
 		url = props.getProperty("db.url").replace("${server.home}", home.replace('\\', '/'));
-		com.adventnet.db.api.RelationalAPI.getInstance().clearMetadata();
+		RelationalAPI.getInstance().clearMetadata();
 		try (Connection conn = DriverManager.getConnection(url, props.getProperty("db.user", "sa"), props.getProperty("db.password", ""))) {
 			try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'AAALOGIN'")) {
 				rs.next();

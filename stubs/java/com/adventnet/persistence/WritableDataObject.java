@@ -22,14 +22,8 @@ public class WritableDataObject implements DataObject {
 		rowsOf(row.getTableName()).add(row);
 	}
 
-	List<Row> allRows() {
-		List<Row> all = new ArrayList<>();
-		rows.values().forEach(all::addAll);
-		return all;
-	}
-
 	public boolean isEmpty() {
-		return allRows().isEmpty();
+		return rows.values().stream().allMatch(List::isEmpty);
 	}
 
 	public Iterator getRows(String tableName) {

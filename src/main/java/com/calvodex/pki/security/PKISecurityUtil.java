@@ -5,6 +5,8 @@ import com.calvodex.pki.util.PKIServerUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -49,7 +51,7 @@ public class PKISecurityUtil {
 		}
 		for (File file : confFiles) {
 			try {
-				String perms = java.nio.file.attribute.PosixFilePermissions.toString(java.nio.file.Files.getPosixFilePermissions(file.toPath()));
+				String perms = PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
 				if (perms.charAt(7) == 'w') {
 					logger.log(Level.WARNING, "File writable by others: " + file);
 				}

@@ -27,7 +27,6 @@ import java.util.Collections;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-
 import org.apache.commons.codec.digest.DigestUtils;
 
 public class PKIServerCertificate {
